@@ -1,0 +1,281 @@
+package com.jalrorel.abilling;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.jalrorel.sdk.android.AbstractActivityEventListener;
+import com.jalrorel.sdk.android.HCApplication;
+import com.jalrorel.sdk.google.GooglePlayIAP;
+
+import java.util.Hashtable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class GooglePlayPurchaseManager implements IPurchaseManager, GooglePlayIAP.StateListener
+{
+    static private final boolean DEBUG = false;
+    
+    static private final byte keyBytes[] = new byte[] { 'P','L','A','C','E','H','O','L','D','E','R' };
+    
+    private IPurchaseEventListener purchaseEventListener = null;
+    
+    private boolean m_bEnabled = false;
+    
+    private String strOVError = null;
+    
+    @Override
+    public boolean start(IPurchaseEventListener listener, String b64k, String stid)
+    {
+        boolean res = false;
+        
+        if(b64k==null || b64k.length()==0)
+        {
+            Log.e(getClass().getName(), "Start failed. The billing key argument is EMPTY but GooglePlay requires it");
+            return res;
+        }
+        
+        if(listener == null)
+        {
+            Log.e(getClass().getName(), "Start failed. listener == null");
+            return res;
+        }
+        
+        if(stid==null || stid.length()==0)
+            Log.e(getClass().getName(), "Possible error! need additionalParams!");
+        
+        m_bEnabled = true; // for menu
+        
+        purchaseEventListener = listener;
+        
+        strOVError = parseOVErrorText(stid);
+        
+        String sGameId = parseGameId(stid);
+        String sVRFYURL = parseVerifyUrl(stid);
+        Hashtable<String,Boolean> consumables = parseConsumables(stid);
+        
+        GooglePlayIAP.getInstance().init(consumables, HCApplication.getInstance(), b64k, this, DEBUG, sGameId, sVRFYURL); // true - for test
+        
+        HCApplication.addListener(activityEventListener);
+        
+        // wait
+        SystemClock.sleep(10);
+        res = true;
+        
+        return res;
+    }
+    
+    @Override
+    public void stop()
+    {
+        GooglePlayIAP.getInstance().deinit();
+        
+        HCApplication.removeListener(activityEventListener);
+    }
+    
+    @Override
+    public boolean isStarted()
+    {
+        return m_bEnabled;
+    }
+    
+    @Override
+    public boolean addPurchase(String sReference, int nPrice, Hashtable<String,String> additionalParams)
+    {
+        if(!m_bEnabled)
+        {
+            Log.e("GooglePlayPurchaseManager", "addPurchase failed. not enabled!");
+            return false;
+        }
+        
+        if(sReference==null || sReference.length()<=0)
+        {
+            return false;
+        }
+        boolean bOk = false;
+        try
+        {
+            String sTag = (additionalParams==null) ? null : (additionalParams.get(IPurchaseEventListener.TAG_TAG));
+            GooglePlayIAP.PurchaseResponseCode result = GooglePlayIAP.getInstance().purchase(sReference, sTag);
+            if(result.isSuccess()) bOk = true;
+            else Log.e(getClass().getName(), "GPPM error: " + result);
+        }
+        catch(Exception e) { e.printStackTrace(); }
+        
+        return bOk;
+    }
+    
+    @Override
+    public void onInited(boolean ok)
+    {
+        m_bEnabled = ok;
+    }
+ 
+    // store 4 = Google Play; statuses: 1 purchased, 2 failed, 3 restored, 4 refunded, 5 online verification failed
+    @Override
+    public void onPurchase(String sku, String tag)
+    {
+        Hashtable<String,String> additionalInfo = null;
+        if(tag != null) {
+        	additionalInfo = new Hashtable<String,String>();
+        	additionalInfo.put(IPurchaseEventListener.TAG_TAG, tag);
+        }
+        purchaseEventListener.handlePurchaseEvent(4, sku, 1, 1, null, additionalInfo);
+    }
+
+    @Override
+    public void onRestore(String sku, String tag) {
+        Hashtable<String,String> additionalInfo = null;
+        if(tag != null) {
+            additionalInfo = new Hashtable<String,String>();
+            additionalInfo.put(IPurchaseEventListener.TAG_TAG, tag);
+        }
+        purchaseEventListener.handlePurchaseEvent(4, sku, 1, 3, null, additionalInfo);
+    }
+    
+    @Override
+    public void onRefund(String sku)
+    {
+        purchaseEventListener.handlePurchaseEvent(4, sku, 1, 4, null, null);
+    }
+
+
+    @Override
+    public void onError(String sku, GooglePlayIAP.Error e)
+    {
+        int status = 2;
+        if(e != null && e.isOnlineVerifyFailed()) {
+            status = 5;
+        }
+        purchaseEventListener.handlePurchaseEvent(4, sku, 1, status, null, null);
+    }
+
+    @Override
+    public void onGotSkuDetails(GooglePlayIAP.ProductInfo[] infos)
+    {
+    	String results = "";
+    	if(infos != null){
+    		for(int i = 0; i < infos.length; i++) {
+        		GooglePlayIAP.ProductInfo info = infos[i];
+        		if(info != null) {
+        			results += ""
+                        + ((info.sku==null)?"":info.sku)+IPurchaseEventListener.FIELD_DELIM // 0
+                        + ((info.price==null)?"":info.price)+IPurchaseEventListener.FIELD_DELIM // 1 price (currencied)
+                        + ((info.name==null)?"":info.name)+IPurchaseEventListener.FIELD_DELIM // 2
+                        + ((info.description==null)?"":info.description)+IPurchaseEventListener.FIELD_DELIM // 3
+                        + ((info.priceAmount==null)?"":info.priceAmount)+IPurchaseEventListener.FIELD_DELIM // 4
+                        + ((info.priceCurrencyCode==null)?"":info.priceCurrencyCode) // 5
+        			    + IPurchaseEventListener.REC_DELIM;
+                }
+    		}
+    	}
+    	purchaseEventListener.handleSkuDetails(4, results);
+    }
+    
+    private final String getParamValue(String params, String param)
+    {
+        String strValue = null;
+        if(params == null || params.length() <= 0) return strValue;
+        
+        if(param==null || param.length()<=0) return strValue;
+
+        try
+        {
+            String strPattern = new String(param+"--BEGIN(.*)"+param+"--END");
+            
+            Pattern p = Pattern.compile(strPattern);
+            Matcher m = p.matcher(params);
+            if(m.find())
+            {
+                strValue = m.group(1);
+            }
+            
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        
+        return strValue;
+    }
+    
+    private final String parseGameId(String params)
+    {
+        return getParamValue(params, "GID");
+    }
+    
+    private final String parseVerifyUrl(String params)
+    {
+        return getParamValue(params, "VRFYURL");
+    }
+    
+    private final String parseOVErrorText(String params)
+    {
+        return getParamValue(params, "ONLN_VRF_ER");
+    }
+    
+    private final Hashtable<String,Boolean> parseConsumables(String params)
+    {
+        Hashtable<String,Boolean> ret = new Hashtable<String,Boolean>();
+        
+        String strData = getParamValue(params, "PRDCTS");
+        if(strData == null || strData.length() <= 0) return ret;
+        
+        try
+        {
+            final String strDelim = ";";
+            String[] skus = strData.split(strDelim);
+            for(int i = 0; i < skus.length; ++i)
+            {
+                final String strDelim2 = "=";
+                
+                String[] sepBuffer = skus[i].split(strDelim2);
+                if(sepBuffer == null || sepBuffer.length!=2) continue;
+
+                if(sepBuffer[0] == null || sepBuffer[0].length() <= 0) continue;
+                
+                boolean b = false;
+                try
+                {
+                    b = "1".equals(sepBuffer[1]);
+                }catch(Exception e) {}
+                
+                ret.put(sepBuffer[0], b);
+            }
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        
+        return ret;
+    }
+
+    private final AbstractActivityEventListener activityEventListener = new AbstractActivityEventListener()
+    {
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data)
+        {
+            try
+            {
+                GooglePlayIAP.getInstance().onActivityResult(requestCode, resultCode, data);
+            }
+            catch(Exception e)
+            { e.printStackTrace(); }
+        }
+    };
+
+    @Override
+    public void finishTransaction(Object oTransaction)
+    {
+        
+    }
+
+    @Override
+    public void requestProductsInfo()
+    {
+        Log.v("GooglePlayPurchaseManager", "requestProductsInfo");
+        
+        GooglePlayIAP.getInstance().requestProductsInfo();
+    }
+}

@@ -1,0 +1,201 @@
+package com.jalrorel.abilling;
+
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+
+import com.jalrorel.sdk.android.AbstractActivityEventListener;
+import com.jalrorel.sdk.android.HCApplication;
+import com.jalrorel.sdk.nokia.NokiaIAP;
+
+import java.util.Hashtable;
+
+public class NokiaPurchaseManager implements IPurchaseManager, NokiaIAP.StateListener
+{
+    private static final boolean DEBUG = false;
+    
+    private static final byte keyBytes[] = new byte[] { 'P','L','A','C','E','H','O','L','D','E','R' };
+
+    private IPurchaseEventListener purchaseEventListener = null;
+
+    private boolean m_bEnabled = false;
+    
+    @Override
+    public boolean start (IPurchaseEventListener listener, String b64k, String key)
+    {
+        boolean res = false;
+        
+
+        if (Build.VERSION.SDK_INT < 16)
+        {
+            return res;
+        }
+        
+        if (listener == null)
+        {
+            Log.e(getClass().getName(), "Start failed. listener == null");
+            return res;
+        }
+        
+        if (key == null || key.length() == 0)
+        {
+            Log.e(getClass().getName(), "Possible error! need additionalParams!");
+        }
+        
+        m_bEnabled = true; // for menu      
+        purchaseEventListener = listener;
+        Hashtable<String,Boolean> consumables = parseConsumables(key);
+        
+        try
+        {
+            if(!NokiaIAP.getInstance().init(consumables, HCApplication.getInstance(), this, DEBUG))
+                throw new Exception("N_B init err");
+            HCApplication.addListener(activityEventListener);
+            res = true;
+        }
+        catch(Exception e)
+        {
+            m_bEnabled = false;
+            e.printStackTrace();
+        }
+                
+        return res;
+    }
+
+    @Override
+    public void stop ()
+    {
+        if(Build.VERSION.SDK_INT < 16) return;
+        
+        try { NokiaIAP.getInstance().deinit(); } catch(Exception e) { e.printStackTrace(); }
+        HCApplication.removeListener(activityEventListener);
+    }
+
+    @Override
+    public boolean isStarted ()
+    {
+        return m_bEnabled;
+    }
+
+    @Override
+    public boolean addPurchase (String sReference, int nPrice, Hashtable<String,String> additionalParams)
+    {
+        if (!m_bEnabled)
+        {
+            Log.e(getClass().getName(), "addPurchase failed. not enabled!");
+            return false;
+        }
+        
+        if (sReference == null || sReference.length() <= 0)
+        {
+            return false;
+        }
+        
+        boolean bOk = false;
+        try
+        {
+            NokiaIAP.PurchaseResponseCode result = NokiaIAP.getInstance().purchase(sReference);
+            if(result == NokiaIAP.PurchaseResponseCode.OK) bOk = true;
+            else Log.e(getClass().getName(), "NKPM error: " + result);
+        }
+        catch(Exception e) { e.printStackTrace(); }
+        
+        return bOk;
+    }
+    
+    @Override
+    public void onInited(boolean ok)
+    {
+        m_bEnabled = ok;
+    }
+    
+    // store 5 = Nokia; statuses: 1 purchased, 2 failed, 4 refunded
+    @Override
+    public void onPurchase(String sku)
+    {
+        purchaseEventListener.handlePurchaseEvent(5, sku, 1, 1, null, null);
+
+    }
+
+    @Override
+    public void onRefund(String sku)
+    {
+        purchaseEventListener.handlePurchaseEvent(5, sku, 1, 4, null, null);
+    }
+
+    @Override
+    public void onError(String sku, NokiaIAP.Error e)
+    {
+        if(e == null || !e.isUserCanceled())
+            purchaseEventListener.handlePurchaseEvent(5, sku, 1, 2, null, null);
+    }
+
+    private final AbstractActivityEventListener activityEventListener = new AbstractActivityEventListener()
+    {
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data)
+        {
+            if (Build.VERSION.SDK_INT >= 16)
+            {
+                try
+                {
+                    NokiaIAP.getInstance().onActivityResult(
+                            requestCode, resultCode, data);
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+    };
+
+    @Override
+    public void finishTransaction(Object oTransaction)
+    {
+        
+    }
+
+    @Override
+    public void requestProductsInfo()
+    {
+        Log.v("NokiaPurchaseManager", "requestProductsInfo");
+    }
+    
+    private final Hashtable<String,Boolean> parseConsumables(String params)
+    {
+        Hashtable<String,Boolean> ret = new Hashtable<String,Boolean>();
+        
+        if(params == null || params.length() <= 0) return ret;
+ 
+        try
+        {
+            final String strDelim = ";";
+            String[] skus = params.split(strDelim);
+            for(int i = 0; i < skus.length; ++i)
+            {
+                final String strDelim2 = "=";
+               
+                String[] sepBuffer = skus[i].split(strDelim2);
+                if(sepBuffer == null || sepBuffer.length!=2) continue;
+
+                if(sepBuffer[0] == null || sepBuffer[0].length() <= 0) continue;
+                
+                boolean b = false;
+                try
+                {
+                    b = "1".equals(sepBuffer[1]);
+                }catch(Exception e) {}
+                
+                ret.put(sepBuffer[0], b);
+            }
+        }
+        catch(Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        
+        return ret;
+    }
+}

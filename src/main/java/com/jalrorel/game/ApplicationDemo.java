@@ -108,6 +108,8 @@ public class ApplicationDemo {
 						c.setJniReturnValue(result);
 						
 						c.notifyAll();
+
+						break;
 					}
 				}
 			}

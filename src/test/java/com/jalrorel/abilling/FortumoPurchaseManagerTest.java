@@ -58,14 +58,14 @@ public class FortumoPurchaseManagerTest {
 		// unpaid: the payment fails
 		ActivityController<FortumoA> payment = buy("gold");
 		assertTrue(payment.get().isFinishing());
-		assertEquals(Arrays.asList("8 gold 1 " + Const.ABILLING_PURCHASE_STATE_FAILED + " null"), listener.events);
+		assertEquals(Arrays.asList("8 gold " + Const.ABILLING_PURCHASE_STATE_FAILED), listener.events);
 		payment.destroy();
 
 		// a product the test sets as billed is bought, and the status broadcast's details come with it
 		PaymentActivity.setBilled("sword", true);
 		payment = buy("sword");
 		assertTrue(payment.get().isFinishing());
-		assertEquals("8 sword 1 " + Const.ABILLING_PURCHASE_STATE_PURCHASED + " null", listener.events.get(1));
+		assertEquals("8 sword " + Const.ABILLING_PURCHASE_STATE_PURCHASED, listener.events.get(1));
 		Hashtable<String, String> params = listener.params.get(1);
 		assertEquals("sword", params.get("product_name"));
 		assertEquals("sword", params.get("service_id"));

@@ -3,10 +3,12 @@ package com.jalrorel.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
 import com.android.vending.billing.InAppBillingService;
+import com.jalrorel.sdk.android.HCApplication;
 
 import java.math.BigInteger;
 import java.net.URLDecoder;
@@ -14,31 +16,47 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The device's side of an in-app billing store (version 3), and the game server's answer to its purchase checks. */
+/** The running game with an in-app billing store (version 3) installed as the device has it, and the game's server on 127.0.0.1. */
 public class BillingStore {
 
+	public final ActivityController<HCApplication> game = Robolectric.buildActivity(HCApplication.class).setup();
+	public final InAppBillingService service;
+	public final RecordingPurchaseListener events;
+	public final GameServer server;
+	/** Whether the game's server accepts the purchase checks. */
+	public volatile boolean serverAccepts = true;
+
 	/** Installs the store's billing service for its bind intent, as the device would. */
-	public static InAppBillingService install(Activity activity, String bindAction, String storePackage) throws Exception {
-		InAppBillingService service = new InAppBillingService(activity.getApplication());
-		Intent bind = new Intent(bindAction).setPackage(storePackage);
-		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+	public BillingStore(String bindAction, String storePackage) throws Exception {
+		Application application = game.get().getApplication();
+		service = new InAppBillingService(application);
+		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(bindAction).setPackage(storePackage),
 				new ComponentName(storePackage, InAppBillingService.class.getName()), service);
-		return service;
+		events = new RecordingPurchaseListener(service);
+		server = new GameServer(query -> serverAccepts ? verified(query) : "false");
+	}
+
+	public void close() {
+		game.pause().stop().destroy();
+		server.stop();
 	}
 
 	/** The store's buy screen closes with the answer the service gave it. */
-	public static void answerBuyScreen(Activity activity) {
-		ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+	public void answerBuyScreen() {
+		ShadowActivity screen = shadowOf(game.get());
+		ShadowActivity.IntentSenderRequest request = screen.getLastIntentSenderRequest();
 		Intent answer = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
 		int resultCode = answer.getIntExtra("RESPONSE_CODE", -1) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-		shadowOf(activity).callOnActivityResult(request.requestCode, resultCode, answer);
+		screen.callOnActivityResult(request.requestCode, resultCode, answer);
 	}
 
-	/** The game server's answer to a purchase check it accepts: md5(data time game_id store_id "true"). */
-	public static String verified(String query) {
+	/** The answer to a purchase check the server accepts: md5(data time game_id store_id "true"). */
+	private static String verified(String query) {
 		try {
 			Map<String, String> params = new HashMap<String, String>();
 			for(String param : query.split("&")) {

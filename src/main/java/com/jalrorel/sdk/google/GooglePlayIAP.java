@@ -15,7 +15,7 @@ public final class GooglePlayIAP extends InAppBilling
 {
     private static final String TAG = "GPIap_";
 
-    private static final int VERIFY_PURCHASE_ONLINE_STORE_ID = 1;
+    private static final int VERIFY_PURCHASE_ONLINE_STORE_ID = 4; // the billing front's number for Google Play
 
     private static final GooglePlayIAP inst = new GooglePlayIAP();
 
@@ -32,14 +32,10 @@ public final class GooglePlayIAP extends InAppBilling
     }
 
 //===========================================================================]
-    public interface StateListener
+    public interface StateListener extends Listener
     {
-        public void onInited(boolean result);
-        public void onGotSkuDetails(ProductInfo[] info);
         public void onPurchase(final String sku, final String tag);
         public void onRestore(final String sku, final String tag);
-        public void onRefund(final String sku);
-        public void onError(final String sku, final Error error);
     }
 
 //===========================================================================]
@@ -53,13 +49,7 @@ public final class GooglePlayIAP extends InAppBilling
                      final String vrfyUrl)
     {
         this.stateListener = stateListener;
-        setup(consumables, activity, base64Key, debug, gid, vrfyUrl, false);
-    }
-
-    @Override
-    protected void onInited(final boolean ok)
-    {
-        this.stateListener.onInited(ok);
+        setup(consumables, activity, base64Key, stateListener, debug, gid, vrfyUrl, false);
     }
 
     @Override
@@ -67,24 +57,6 @@ public final class GooglePlayIAP extends InAppBilling
     {
         if (restore) this.stateListener.onRestore(purchase.sku, purchase.payload);
         else this.stateListener.onPurchase(purchase.sku, purchase.payload);
-    }
-
-    @Override
-    protected void onRefund(final String sku)
-    {
-        this.stateListener.onRefund(sku);
-    }
-
-    @Override
-    protected void onError(final String sku, final Error error)
-    {
-        this.stateListener.onError(sku, error);
-    }
-
-    @Override
-    protected void onGotSkuDetails(final ProductInfo[] infos)
-    {
-        this.stateListener.onGotSkuDetails(infos);
     }
 
     @Override

@@ -25,7 +25,6 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Vector;
 
 // Purchases over a store's in-app billing service of version 3 (Google Play's; Bazaar serves the same one under its
 // own bind intent): binds it, restores what the player owns, buys through the store's buy screen, checks each purchase
@@ -60,6 +59,7 @@ public abstract class InAppBilling implements ServiceConnection
     private Hashtable<String, Boolean> consumables = null;
     private Activity activity = null;
     private String base64Key = null;
+    private Listener listener = null;
     private boolean debug = false;
     private String gameId = null;
     private String vrfyUrl = null;
@@ -150,19 +150,21 @@ public abstract class InAppBilling implements ServiceConnection
         }
     }
 
+//===========================================================================]
+    // what every store's listener hears; each store's StateListener adds how a purchase is granted
+    public interface Listener
+    {
+        public void onInited(boolean result);
+        public void onGotSkuDetails(ProductInfo[] info);
+        public void onRefund(final String sku);
+        public void onError(final String sku, final Error error);
+    }
+
 // [ the store's part
 //===========================================================================]
 
-    protected abstract void onInited(boolean ok);
-
     // a checked purchase is granted (restore: the player owned it before this start)
     protected abstract void onGranted(Purchase purchase, boolean restore);
-
-    protected abstract void onRefund(String sku);
-
-    protected abstract void onError(String sku, Error error);
-
-    protected abstract void onGotSkuDetails(ProductInfo[] infos);
 
     protected abstract byte[] httpRequest(String url);
 
@@ -173,6 +175,7 @@ public abstract class InAppBilling implements ServiceConnection
     protected synchronized void setup(final Hashtable<String, Boolean> consumables,
                      final Activity activity,
                      final String base64Key,
+                     final Listener listener,
                      final boolean debug,
                      final String gid,
                      final String vrfyUrl,
@@ -188,6 +191,7 @@ public abstract class InAppBilling implements ServiceConnection
         this.consumables = consumables;
         this.activity = activity;
         this.base64Key = base64Key;
+        this.listener = listener;
         this.debug = debug;
         this.gameId = gid;
         this.vrfyUrl = vrfyUrl;
@@ -199,7 +203,7 @@ public abstract class InAppBilling implements ServiceConnection
         if (!activity.bindService(bind, this, Context.BIND_AUTO_CREATE))
         {
             Log.e(this.tag, this.tag+".i no billing service");
-            onInited(false);
+            this.listener.onInited(false);
         }
     }
 
@@ -244,7 +248,7 @@ public abstract class InAppBilling implements ServiceConnection
         Log.d(this.tag, this.tag+".oSC r="+result);
 
         this.ready = this.inited && result == RESULT_OK;
-        onInited(this.ready);
+        this.listener.onInited(this.ready);
         if (!this.ready) return;
 
         final boolean details = this.detailsRequested;
@@ -342,7 +346,7 @@ public abstract class InAppBilling implements ServiceConnection
 
         if (purchase == null)
         {
-            onError(sku, new Error(response, "Purchase failed."));
+            this.listener.onError(sku, new Error(response, "Purchase failed."));
             return;
         }
 
@@ -353,7 +357,7 @@ public abstract class InAppBilling implements ServiceConnection
             public void run()
             {
                 final Error error = grant(p, false);
-                if (error != null) onError(sku, error);
+                if (error != null) InAppBilling.this.listener.onError(sku, error);
             }
         }.start();
     }
@@ -396,7 +400,7 @@ public abstract class InAppBilling implements ServiceConnection
                     final Purchase p = new Purchase(data.get(i), signatures.get(i));
                     if (p.state != 0)
                     {
-                        onRefund(p.sku);
+                        this.listener.onRefund(p.sku);
                         continue;
                     }
                     final Error error = grant(p, true);
@@ -468,7 +472,7 @@ public abstract class InAppBilling implements ServiceConnection
         {
             Log.e(this.tag, this.tag+".qPD err="+e);
         }
-        onGotSkuDetails(infos);
+        this.listener.onGotSkuDetails(infos);
     }
 
     // true where the purchase data is signed with the private half of the app's base64 public key

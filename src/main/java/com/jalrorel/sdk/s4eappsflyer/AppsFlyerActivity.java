@@ -57,7 +57,7 @@ public class AppsFlyerActivity extends AbstractActivityEventListener {
 		Log.i(TAG, "s4eAppsFlyerTrackEvent");
         Map<String, Object> eventValue = new HashMap<>();
 
-        String[] values = pValue.split(",");
+        String[] values = pValue.split(";");
         for(String tempValue : values)
         {
             String[] keyValuePair = tempValue.split(",");

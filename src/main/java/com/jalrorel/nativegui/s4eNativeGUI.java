@@ -364,7 +364,7 @@ class s4eNativeGUI
 				textEdit.setVisibility(ProgressBar.VISIBLE);
 				if(inputType == 1)//Password
 				{
-					textEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					textEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
 				return;
 			}

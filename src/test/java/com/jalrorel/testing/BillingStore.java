@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 
 import com.android.vending.billing.InAppBillingService;
 import com.jalrorel.sdk.android.HCApplication;
@@ -35,8 +36,7 @@ public class BillingStore {
 	public BillingStore(String bindAction, String storePackage) throws Exception {
 		Application application = game.get().getApplication();
 		service = new InAppBillingService(application);
-		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(bindAction).setPackage(storePackage),
-				new ComponentName(storePackage, InAppBillingService.class.getName()), service);
+		install(application, bindAction, storePackage, service);
 		events = new RecordingPurchaseListener(service);
 		server = new GameServer(query -> serverAccepts ? verified(query) : "false");
 	}
@@ -46,9 +46,20 @@ public class BillingStore {
 		server.stop();
 	}
 
+	/** Installs a store's service for its bind intent, as the device would. */
+	public static void install(Application application, String bindAction, String storePackage, IBinder service) {
+		shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(bindAction).setPackage(storePackage),
+				new ComponentName(storePackage, service.getClass().getName()), service);
+	}
+
 	/** The store's buy screen closes with the answer the service gave it. */
 	public void answerBuyScreen() {
-		ShadowActivity screen = shadowOf(game.get());
+		answerBuyScreen(game.get());
+	}
+
+	/** The buy screen last started by the game closes with the answer its store's service gave it. */
+	public static void answerBuyScreen(Activity game) {
+		ShadowActivity screen = shadowOf(game);
 		ShadowActivity.IntentSenderRequest request = screen.getLastIntentSenderRequest();
 		Intent answer = shadowOf(((RoboIntentSender) request.intentSender).getPendingIntent()).getSavedIntent();
 		int resultCode = answer.getIntExtra("RESPONSE_CODE", -1) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED;

@@ -5,19 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.jalrorel.abilling.IPurchaseEventListener;
 import com.jalrorel.abilling.NokiaPurchaseManager;
+import com.jalrorel.abilling.RecordingPurchaseListener;
 import com.jalrorel.sdk.android.HCApplication;
+import com.jalrorel.testing.BillingStore;
 import com.nokia.payment.iap.aidl.NokiaIAPService;
 
 import java.util.Arrays;
-import java.util.Hashtable;
-import java.util.List;
-import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
 
 /** NokiaIAP's rules, through NokiaPurchaseManager as the billing front drives it. */
@@ -37,26 +33,20 @@ public class NokiaIAPTest {
 	private ShadowActivity app;
 	private NokiaIAPService store;
 	private final NokiaPurchaseManager manager = new NokiaPurchaseManager();
-	// the billing front's part: "store sku state" for each purchase event
-	private final List<String> events = new Vector<String>();
-	private final IPurchaseEventListener listener = new IPurchaseEventListener() {
-		public void handlePurchaseEvent(int store, String sku, int transactionState, int purchaseState, Object transaction, Hashtable<String, String> info) {
-			events.add(store + " " + sku + " " + purchaseState);
-		}
-
-		public void handleSkuDetails(int store, String results) {
-		}
-	};
+	private final RecordingPurchaseListener listener = new RecordingPurchaseListener();
 
 	@Before
 	public void setUp() {
 		controller = Robolectric.buildActivity(HCApplication.class).setup();
 		app = shadowOf(controller.get());
-		store = new NokiaIAPService(controller.get());
-		// the Nokia Store on the device
-		Intent bind = new Intent("com.nokia.payment.iapenabler.InAppBillingService.BIND").setPackage("com.nokia.payment.iapenabler");
-		shadowOf(controller.get().getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
-				new ComponentName("com.nokia.payment.iapenabler", NokiaIAPService.class.getName()), store);
+		store = installStore(controller.get());
+	}
+
+	/** The Nokia Store on the device. */
+	public static NokiaIAPService installStore(Activity game) {
+		NokiaIAPService store = new NokiaIAPService(game);
+		BillingStore.install(game.getApplication(), "com.nokia.payment.iapenabler.InAppBillingService.BIND", "com.nokia.payment.iapenabler", store);
+		return store;
 	}
 
 	@After
@@ -76,24 +66,19 @@ public class NokiaIAPTest {
 		app.callOnActivityResult(app.getLastIntentSenderRequest().requestCode, resultCode, answer);
 	}
 
-	/** What the stand-in store's buy screen answers. */
-	private Intent storeAnswer() {
-		return shadowOf(((RoboIntentSender) app.getLastIntentSenderRequest().intentSender).getPendingIntent()).getSavedIntent();
-	}
-
 	@Test
 	public void aPlayersCancelIsNoFailureWhileAStoreErrorIs() throws Exception {
 		start();
 		// unpaid: the store's screen answers that the player cancelled
 		assertTrue(manager.addPurchase("gem", 1, null));
-		closeBuyScreen(Activity.RESULT_CANCELED, storeAnswer());
+		BillingStore.answerBuyScreen(controller.get());
 		// the player leaves the screen
 		assertTrue(manager.addPurchase("gem", 1, null));
 		closeBuyScreen(Activity.RESULT_CANCELED, null);
 		// the store fails
 		assertTrue(manager.addPurchase("gem", 1, null));
 		closeBuyScreen(Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 6));
-		assertEquals(Arrays.asList("5 gem 2"), events);
+		assertEquals(Arrays.asList("5 gem 2"), listener.events);
 	}
 
 	@Test
@@ -102,14 +87,14 @@ public class NokiaIAPTest {
 		store.setPaid("sword");
 		start();
 		assertTrue(manager.addPurchase("gem", 1, null));
-		closeBuyScreen(Activity.RESULT_OK, storeAnswer());
+		BillingStore.answerBuyScreen(controller.get());
 		assertTrue(manager.addPurchase("sword", 1, null));
-		closeBuyScreen(Activity.RESULT_OK, storeAnswer());
-		assertEquals(Arrays.asList("5 gem 1", "5 sword 1"), events);
+		BillingStore.answerBuyScreen(controller.get());
+		assertEquals(Arrays.asList("5 gem 1", "5 sword 1"), listener.events);
 
 		// the gem was consumed when bought: only the sword is owned
 		manager.stop();
 		start();
-		assertEquals(Arrays.asList("5 gem 1", "5 sword 1", "5 sword 1"), events);
+		assertEquals(Arrays.asList("5 gem 1", "5 sword 1", "5 sword 1"), listener.events);
 	}
 }

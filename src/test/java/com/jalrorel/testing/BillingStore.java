@@ -56,7 +56,7 @@ public class BillingStore {
 	}
 
 	/** The answer to a purchase check the server accepts: md5(data time game_id store_id "true"). */
-	private static String verified(String query) {
+	public static String verified(String query) {
 		try {
 			Map<String, String> params = new HashMap<String, String>();
 			for(String param : query.split("&")) {

@@ -40,6 +40,7 @@ public abstract class InAppBilling implements ServiceConnection
     private static final int REQUEST_CODE_PURCHASE = 10001;
     private static final int RESULT_OK = 0;
     private static final int RESULT_ERROR = 6;
+    private static final int RESULT_ITEM_NOT_OWNED = 8;
 
     private static final String VERIFY_PURCHASE_ONLINE_URL_DEFAULT = "http://verify.example/store_verify/";
     private static final String VERIFY_PURCHASE_ONLINE_URL_PARAMS = "v=2&action=store_verify&data=[d]&sign=[s]&time=[t]&game_id=[gid]&store_id=[sid]&tag=[tag]&sandbox=[sandbox]";
@@ -430,8 +431,11 @@ public abstract class InAppBilling implements ServiceConnection
         try
         {
             final Boolean consumable = this.consumables.get(p.sku);
-            if (consumable != null && consumable.booleanValue()
-                    && this.service.consumePurchase(API_VERSION, this.activity.getPackageName(), p.token) != RESULT_OK)
+            final int consumed = consumable != null && consumable.booleanValue()
+                    ? this.service.consumePurchase(API_VERSION, this.activity.getPackageName(), p.token) : RESULT_OK;
+            // not owned: the restore and a buy were checking the same purchase at once, and the other consumed and granted it
+            if (consumed == RESULT_ITEM_NOT_OWNED) return null;
+            if (consumed != RESULT_OK)
             {
                 return new Error(ERROR_CODE_DEFAULT, "Purchase cannot be consumed, please retry later.");
             }

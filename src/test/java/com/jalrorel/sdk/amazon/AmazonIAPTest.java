@@ -57,15 +57,19 @@ public class AmazonIAPTest {
 	private GameServer server;
 	private boolean serverPays = true;
 
-	@Before
-	public void setUp() throws Exception {
-		// AmazonIAP can be inited once a process: each test is a new process's start
+	/** A new process's start (AmazonIAP can be inited once a process), the Appstore selling coins and a sword, unpaid. */
+	public static void newProcess() throws Exception {
 		Field inst = AmazonIAP.class.getDeclaredField("inst");
 		inst.setAccessible(true);
 		inst.set(null, null);
 		PurchasingService.reset();
 		PurchasingService.addProduct(new Product("coins", ProductType.CONSUMABLE, "0.99", "Coins", "100 coins"));
 		PurchasingService.addProduct(new Product("sword", ProductType.ENTITLED, "1.99", "Sword", "A sword"));
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		newProcess();
 		controller = Robolectric.buildActivity(HCApplication.class).setup();
 		server = new GameServer(this::verify);
 	}

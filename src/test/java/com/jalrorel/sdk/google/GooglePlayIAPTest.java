@@ -1,6 +1,7 @@
 package com.jalrorel.sdk.google;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,15 @@ import android.os.Looper;
 import com.android.vending.billing.InAppBillingService;
 import com.jalrorel.abilling.GooglePlayPurchaseManager;
 import com.jalrorel.testing.BillingStore;
+import com.jalrorel.testing.GameServer;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,5 +103,35 @@ public class GooglePlayIAPTest {
 				start(store.service.getPublicKey()));
 		assertEquals("4 gem 2 owned []", buy("gem", "shop"));
 		assertTrue(store.server.queries.isEmpty());
+	}
+
+	/** A buy still in its online check when a new start's restore grants the same purchase: granted once, not then failed. */
+	@Test
+	public void aBuyGrantedMeanwhileByTheRestoreIsNotReportedFailed() throws Exception {
+		CountDownLatch held = new CountDownLatch(1);
+		GameServer slow = new GameServer(query -> {
+			try {
+				held.await(10, TimeUnit.SECONDS);
+			} catch(InterruptedException e) {
+			}
+			return BillingStore.verified(query);
+		});
+		try {
+			assertTrue(manager.start(store.events, store.service.getPublicKey(), "GID--BEGIN42GID--END VRFYURL--BEGIN" + slow.url() + "VRFYURL--END PRDCTS--BEGINgem=1PRDCTS--END"));
+			shadowOf(Looper.getMainLooper()).idle();
+			store.service.setPaid("gem");
+			assertTrue(manager.addPurchase("gem", 1, new Hashtable<String, String>(Collections.singletonMap("TAG", "level7"))));
+			store.answerBuyScreen();
+			for(int i = 0; i < 500 && slow.queries.isEmpty(); i++) {
+				Thread.sleep(10);
+			}
+			manager.stop();
+			assertEquals(Arrays.asList("4 gem 1 {TAG=level7} owned []", "4 details "), start(store.service.getPublicKey()));
+			held.countDown();
+			assertNull(store.events.next());
+		} finally {
+			held.countDown();
+			slow.stop();
+		}
 	}
 }

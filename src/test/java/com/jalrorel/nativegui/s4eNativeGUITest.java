@@ -79,6 +79,12 @@ public class s4eNativeGUITest {
 		return dialog.findViewById(app.get().getResources().getIdentifier(name, "id", app.get().getPackageName()));
 	}
 
+	private int x(View view) {
+		int[] location = new int[2];
+		view.getLocationInWindow(location);
+		return location[0];
+	}
+
 	private String text(View view) {
 		return ((TextView) view).getText().toString();
 	}
@@ -110,9 +116,12 @@ public class s4eNativeGUITest {
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp")
 	public void messageBoxSendsThePressedButton() {
 		gui.s4eMessageBoxInit("Saving", "Please wait", true);
 		gui.s4eMessageBoxAddPositiveButton("OK", 5);
+		gui.s4eMessageBoxAddNegativeButton("Cancel", 6);
+		gui.s4eMessageBoxAddNeutralButton("Background", 8);
 		gui.s4eMessageBoxAddStackedButton("Later", 7);
 		gui.s4eMessageBoxSetProgress(40);
 		gui.s4eMessageBoxShow();
@@ -120,6 +129,9 @@ public class s4eNativeGUITest {
 		assertEquals("Saving", text(view(dialog, "MessageDialogTitle")));
 		assertEquals("Please wait", text(view(dialog, "MessageDialogMessage")));
 		assertEquals(40, ((ProgressBar) view(dialog, "MessageDialogProgress")).getProgress());
+		// on a 360dp phone: neutral at the left, then negative and positive at the right, none over another
+		View neutral = dialog.findViewById(8), negative = dialog.findViewById(6), positive = dialog.findViewById(5);
+		assertTrue(x(neutral) + neutral.getWidth() <= x(negative) && x(negative) + negative.getWidth() <= x(positive));
 		dialog.findViewById(7).performClick();
 		dialog.findViewById(5).performClick();
 		gui.s4eMessageBoxRemove();

@@ -3,6 +3,7 @@ package com.jalrorel.sdk.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Configuration;
@@ -42,7 +43,10 @@ public class HCApplicationTest {
 		// DMVER2 brings in DemoListener, whose onResume turns to the trial component (not loaded here)
 		assertFalse(ShadowLog.getLogsForTag("toDClass()").isEmpty());
 		app.onActivityResult(7, 1, null);
-		app.onConfigurationChanged(new Configuration());
+		// the game's activity handles a rotation itself: the same instance hears of it
+		Configuration landscape = new Configuration(app.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		assertSame(app, controller.configurationChange(landscape).get());
 		app.onWindowFocusChanged(true);
 		controller.pause().stop().destroy();
 		assertEquals(Arrays.asList("onCreate", "start", "onStart", "onResume", "onActivityResult 7 1",

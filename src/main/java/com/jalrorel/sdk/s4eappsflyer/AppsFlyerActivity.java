@@ -39,6 +39,9 @@ public class AppsFlyerActivity extends AbstractActivityEventListener {
 
 	public void s4eAppsFlyerStartTracker(String kAppsFlyerDevKey, String iOSAppId)
 	{
+		Log.i(TAG, "s4eAppsFlyerStartTracker");
+		DEV_KEY = kAppsFlyerDevKey;
+		AppsFlyerLib.getInstance().startTracking(LoaderActivity.m_Activity.getApplication(), DEV_KEY);
 	}
 
 	public void s4eAppsFlyerSetDebug(boolean enabled)

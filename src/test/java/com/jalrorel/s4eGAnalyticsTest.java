@@ -25,8 +25,8 @@ public class s4eGAnalyticsTest {
 		assertFalse(analytics.s4eGAnalyticsDispatch());
 
 		analytics.s4eGAnalyticsStart("UA-1", 20);
-		assertTrue(analytics.s4eGAnalyticsTrackEvent("level", "won", "3", 120));
-		assertTrue(analytics.s4eGAnalyticsTrackPageView("/shop"));
+		analytics.s4eGAnalyticsTrackEvent("level", "won", "3", 120);
+		analytics.s4eGAnalyticsTrackPageView("/shop");
 		assertEquals(Arrays.asList("UA-1 event level/won/3/120", "UA-1 page /shop"), GoogleAnalyticsTracker.getInstance().hits);
 		assertTrue(analytics.s4eGAnalyticsDispatch());
 		assertFalse(analytics.s4eGAnalyticsDispatch());

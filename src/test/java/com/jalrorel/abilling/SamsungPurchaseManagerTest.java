@@ -25,18 +25,11 @@ public class SamsungPurchaseManagerTest {
 	private final SamsungPurchaseManager manager = new SamsungPurchaseManager();
 
 	@Test
-	public void aPaymentReportsThePurchaseOrAnErrorForThatProduct() {
+	public void withoutTheKeyThereIsNoStart() {
 		ActivityController<HCApplication> controller = Robolectric.buildActivity(HCApplication.class).setup();
 		// without the key (the item group id) there is no start
 		assertFalse(manager.start(listener, "", null));
 		assertFalse(manager.addPurchase("sword", 1, null));
-
-		SamsungIapHelper.setPaid("100000100001", "sword", "00");
-		assertTrue(manager.start(listener, "100000100001", null));
-		assertTrue(manager.addPurchase("sword", 1, null));
-		assertTrue(manager.addPurchase("shield", 1, null));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("2 sword 1", "2 shield 2"), listener.events);
 		controller.pause().stop().destroy();
 	}
 

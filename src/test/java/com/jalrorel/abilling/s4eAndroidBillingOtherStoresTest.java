@@ -1,11 +1,13 @@
 package com.jalrorel.abilling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.jalrorel.sdk.android.HCApplication;
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Nokia, OpenIAB, Fortumo and SFR Jeux purchases through s4eAndroidBilling as the engine calls it, with the native side stood in. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,7 @@ public class s4eAndroidBillingOtherStoresTest {
 	@After
 	public void tearDown() {
 		billing.s4eABillingStop(purchaser);
+		ShadowS4eAndroidBilling.note = null;
 		PaymentActivity.setBilled("gold", false);
 		game.pause().stop().destroy();
 	}
@@ -91,14 +95,19 @@ public class s4eAndroidBillingOtherStoresTest {
 		OpenIabHelper.setSkuDetails(new SkuDetails("gems", "$1", "Gems", "A bag of gems"));
 		start(Const.ABILLING_TYPE_OPENIAB, "KEY", "STOREID--BEGINcom.yandex.storeSTOREID--ENDPRDCTS--BEGINgems=1;sword=0PRDCTS--END");
 		ShadowActivity screen = shadowOf(game.get());
+		ShadowS4eAndroidBilling.note = productId -> "owned " + OpenIabHelper.isOwned(productId);
 		buy("sword");
+		// "Processing..." shows while the store's screen is up
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		OpenIabHelper.setPaid("gems");
 		buy("gems");
 		screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// only the given details come back; the consumable is consumed before it is granted
 		assertEquals(Arrays.asList("6 details gems__FDLM2014__$1__FDLM2014__Gems__FDLM2014__A bag of gems__RECDLM2014__",
-				"6 sword 1 2 null", "6 gems 1 1 " + TAG), events);
+				"6 sword 1 2 null owned false", "6 gems 1 1 " + TAG + " owned false"), events);
 	}
 
 	@Test
@@ -117,8 +126,12 @@ public class s4eAndroidBillingOtherStoresTest {
 
 	/** Runs the FortumoA the purchase started, as Android would. */
 	private void payWithFortumo() {
-		ActivityController<FortumoA> payment = Robolectric.buildActivity(FortumoA.class, shadowOf(game.get()).getNextStartedActivity()).setup();
+		Intent intent = shadowOf(game.get()).getNextStartedActivity();
+		assertEquals(FortumoA.class.getName(), intent.getComponent().getClassName());
+		ActivityController<FortumoA> payment = Robolectric.buildActivity(FortumoA.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
+		// the outcome closes it
+		assertTrue(payment.get().isFinishing());
 		payment.destroy();
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.amazon.device.iap.PurchasingService;
 import com.jalrorel.sdk.amazon.AmazonIAPTest;
 import com.jalrorel.testing.BillingStore;
+import com.jalrorel.testing.RecordingPurchaseListener;
 import com.sec.android.iap.lib.helper.SamsungIapHelper;
 
 import java.util.Arrays;
@@ -36,6 +37,7 @@ public class s4eAndroidBillingStoresTest {
 	@After
 	public void tearDown() {
 		billing.s4eABillingStop(purchaser);
+		ShadowS4eAndroidBilling.note = null;
 		System.clearProperty(BAZAAR_VERIFY_URL);
 		store.close();
 	}
@@ -50,6 +52,11 @@ public class s4eAndroidBillingStoresTest {
 		billing.s4eABillingSetAdditionalParams(purchaser, params);
 		assertTrue(billing.s4eABillingStart(purchaser, key));
 		billing.s4eRequestSkuDetails(purchaser);
+	}
+
+	/** Each purchase event notes what the store's service owns then (version-3 stores). */
+	private void noteOwned() {
+		ShadowS4eAndroidBilling.note = productId -> RecordingPurchaseListener.owned(store.service);
 	}
 
 	/** Buys through the store's buy screen (version-3 stores). */
@@ -91,12 +98,16 @@ public class s4eAndroidBillingStoresTest {
 		start(Const.ABILLING_TYPE_GOOGLEPLAY, store.service.getPublicKey(),
 				"GID--BEGIN42GID--END VRFYURL--BEGIN" + store.server.url() + "VRFYURL--END PRDCTS--BEGINgem=1;sword=0PRDCTS--END");
 		ShadowS4eAndroidBilling.await(1);
+		noteOwned();
 		buy("sword", "[[\"TAG\",\"shop\"]]");
 		store.service.setPaid("gem");
 		buy("gem", "[[\"TAG\",\"level7\"]]");
 		ShadowS4eAndroidBilling.await(3);
+		// only the given details come back; the consumable is checked online and consumed before it is granted
 		assertEquals(Arrays.asList("4 details gem__FDLM2014__$0.99__FDLM2014__Gem__FDLM2014__Shiny__FDLM2014__0.99__FDLM2014__USD__RECDLM2014__",
-				"4 sword 1 2 null", "4 gem 1 1 [[\"TAG\",\"level7\"]]"), ShadowS4eAndroidBilling.events);
+				"4 sword 1 2 null owned []", "4 gem 1 1 [[\"TAG\",\"level7\"]] owned []"), ShadowS4eAndroidBilling.events);
+		assertEquals(1, store.server.queries.size());
+		assertTrue(store.server.queries.get(0).contains("&game_id=42&store_id=4&tag=level7&"));
 	}
 
 	@Test
@@ -106,11 +117,13 @@ public class s4eAndroidBillingStoresTest {
 		store.service.setDetails("gem", "$0.99", "Gem", "Shiny", 990000, "USD");
 		start(Const.ABILLING_TYPE_BAZAAR, store.service.getPublicKey(), "GID--BEGIN42GID--END PRDCTS--BEGINgem=1;sword=0PRDCTS--END");
 		ShadowS4eAndroidBilling.await(1);
+		noteOwned();
 		buy("sword", null);
 		store.service.setPaid("gem");
 		buy("gem", null);
 		ShadowS4eAndroidBilling.await(3);
 		assertEquals(Arrays.asList("7 details gem__FDLM2014__$0.99__FDLM2014__Gem__FDLM2014__Shiny__RECDLM2014__",
-				"7 sword 1 2 null", "7 gem 1 1 null"), ShadowS4eAndroidBilling.events);
+				"7 sword 1 2 null owned []", "7 gem 1 1 null owned []"), ShadowS4eAndroidBilling.events);
+		assertTrue(store.server.queries.get(0).contains("&game_id=42&store_id=7&"));
 	}
 }

@@ -21,7 +21,12 @@ public class RecordingPurchaseListener implements IPurchaseEventListener {
 	@Override
 	public void handlePurchaseEvent(int nStoreID, String sProductID, int nTransactionState, int nPurchaseState, Object oTransaction, Hashtable<String, String> additionalInfo) {
 		events.add(nStoreID + " " + sProductID + " " + nPurchaseState + (additionalInfo == null ? "" : " " + additionalInfo)
-				+ (store == null ? "" : " owned " + store.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST")));
+				+ (store == null ? "" : " " + owned(store)));
+	}
+
+	/** What the store's service owns, as "owned [sku, ...]". */
+	public static String owned(InAppBillingService store) {
+		return "owned " + store.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
 	}
 
 	@Override

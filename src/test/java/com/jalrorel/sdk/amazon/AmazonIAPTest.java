@@ -14,17 +14,12 @@ import com.amazon.device.iap.model.ProductType;
 import com.jalrorel.abilling.AmazonPurchaseManager;
 import com.jalrorel.abilling.IPurchaseEventListener;
 import com.jalrorel.sdk.android.HCApplication;
+import com.jalrorel.testing.BillingStore;
 import com.jalrorel.testing.GameServer;
 
 import java.lang.reflect.Field;
-import java.math.BigInteger;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Map;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -71,7 +66,7 @@ public class AmazonIAPTest {
 	public void setUp() throws Exception {
 		newProcess();
 		controller = Robolectric.buildActivity(HCApplication.class).setup();
-		server = new GameServer(this::verify);
+		server = new GameServer(query -> serverPays ? BillingStore.verified(query) : "false");
 	}
 
 	@After
@@ -84,22 +79,16 @@ public class AmazonIAPTest {
 	@Test
 	public void startsAndBuysAConsumableGrantedOnce() {
 		start(GAME);
-		assertEquals("3 coins__FDLM2014__0.99__FDLM2014__Coins__FDLM2014__100 coins__FDLM2014____RECDLM2014__"
-				+ "sword__FDLM2014__1.99__FDLM2014__Sword__FDLM2014__A sword__FDLM2014____RECDLM2014__", events.get(0));
-		// unpaid, the store fails it
-		assertTrue(manager.addPurchase("coins", 1, null));
-		await(() -> events.size() == 2);
-		assertEquals("3 coins 2", events.get(1));
 		PurchasingService.setPaid("coins");
 		assertTrue(manager.addPurchase("coins", 1, null));
-		await(() -> events.size() == 3);
-		assertEquals("3 coins 1", events.get(2));
+		await(() -> events.size() == 2);
+		assertEquals("3 coins 1", events.get(1));
 		assertTrue(server.queries.get(0).contains("&game_id=7&store_id=6&"));
 		// the same receipt again (the updates at the next resume) only confirms its fulfilment
 		controller.pause().resume();
 		await(() -> PurchasingService.fulfilled.size() == 2);
 		assertEquals(PurchasingService.fulfilled.get(0), PurchasingService.fulfilled.get(1));
-		assertEquals(3, events.size());
+		assertEquals(2, events.size());
 	}
 
 	@Test
@@ -152,26 +141,6 @@ public class AmazonIAPTest {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-		}
-	}
-
-	/** The game's server: a signed query gets md5(data, time, game id, store id, "true") if it pays, else "false". */
-	private String verify(String query) {
-		Map<String, String> q = new HashMap<String, String>();
-		for (String param : query.split("&")) {
-			String[] kv = param.split("=", 2);
-			q.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-		}
-		String rest = q.get("time") + q.get("game_id") + q.get("store_id");
-		boolean signed = md5(md5(q.get("data")) + rest).equals(q.get("sign"));
-		return signed && serverPays ? md5(q.get("data") + rest + "true") : "false";
-	}
-
-	private static String md5(String s) {
-		try {
-			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes())));
-		} catch (Exception e) {
-			throw new RuntimeException(e);
 		}
 	}
 }

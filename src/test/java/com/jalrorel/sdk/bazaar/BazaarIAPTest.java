@@ -47,14 +47,6 @@ public class BazaarIAPTest {
 	}
 
 	@Test
-	public void detailsComeAfterStartAndAConsumableIsConsumedBeforeItIsGranted() throws Exception {
-		store.service.setDetails("gem", "$0.99", "Gem", "Shiny", 990000, "USD");
-		assertEquals("7 details gem__FDLM2014__$0.99__FDLM2014__Gem__FDLM2014__Shiny__RECDLM2014__", startAndBuy("gem"));
-		assertEquals("7 gem 1 owned []", store.events.next());
-		assertTrue(store.server.queries.get(0).contains("&game_id=42&store_id=7&"));
-	}
-
-	@Test
 	public void aFailedOnlineCheckReportsStatus5() throws Exception {
 		store.serverAccepts = false;
 		assertEquals("7 details ", startAndBuy("sword"));

@@ -63,15 +63,6 @@ public class GooglePlayIAPTest {
 	}
 
 	@Test
-	public void aConsumableIsCheckedOnlineAndConsumedBeforeItIsGranted() throws Exception {
-		assertEquals(Arrays.asList("4 details "), start(store.service.getPublicKey()));
-		store.service.setPaid("gem");
-		assertEquals("4 gem 1 {TAG=level7} owned []", buy("gem", "level7"));
-		assertEquals(1, store.server.queries.size());
-		assertTrue(store.server.queries.get(0).contains("&game_id=42&store_id=4&tag=level7&"));
-	}
-
-	@Test
 	public void ownedNonConsumablesComeBackAsRestores() throws Exception {
 		assertEquals(Arrays.asList("4 details "), start(store.service.getPublicKey()));
 		store.service.setPaid("sword");
@@ -96,15 +87,6 @@ public class GooglePlayIAPTest {
 		assertEquals("4 sword 5 owned [sword]", buy("sword", "shop"));
 	}
 
-	@Test
-	public void anUnpaidBuyIsCancelledAndOnlyGivenDetailsComeBack() throws Exception {
-		store.service.setDetails("sword", "$1.99", "Sword", "Sharp", 1990000, "USD");
-		assertEquals(Arrays.asList("4 details sword__FDLM2014__$1.99__FDLM2014__Sword__FDLM2014__Sharp__FDLM2014__1.99__FDLM2014__USD__RECDLM2014__"),
-				start(store.service.getPublicKey()));
-		assertEquals("4 gem 2 owned []", buy("gem", "shop"));
-		assertTrue(store.server.queries.isEmpty());
-	}
-
 	/** A buy still in its online check when a new start's restore grants the same purchase: granted once, not then failed. */
 	@Test
 	public void aBuyGrantedMeanwhileByTheRestoreIsNotReportedFailed() throws Exception {
@@ -118,7 +100,10 @@ public class GooglePlayIAPTest {
 		});
 		try {
 			assertTrue(manager.start(store.events, store.service.getPublicKey(), "GID--BEGIN42GID--END VRFYURL--BEGIN" + slow.url() + "VRFYURL--END PRDCTS--BEGINgem=1PRDCTS--END"));
+			// the start's own restore, with nothing owned yet, is over once the details come
+			manager.requestProductsInfo();
 			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("4 details ", store.events.next());
 			store.service.setPaid("gem");
 			assertTrue(manager.addPurchase("gem", 1, new Hashtable<String, String>(Collections.singletonMap("TAG", "level7"))));
 			store.answerBuyScreen();

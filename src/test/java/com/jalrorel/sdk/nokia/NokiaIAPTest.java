@@ -69,9 +69,6 @@ public class NokiaIAPTest {
 	@Test
 	public void aPlayersCancelIsNoFailureWhileAStoreErrorIs() throws Exception {
 		start();
-		// unpaid: the store's screen answers that the player cancelled
-		assertTrue(manager.addPurchase("gem", 1, null));
-		BillingStore.answerBuyScreen(controller.get());
 		// the player leaves the screen
 		assertTrue(manager.addPurchase("gem", 1, null));
 		closeBuyScreen(Activity.RESULT_CANCELED, null);

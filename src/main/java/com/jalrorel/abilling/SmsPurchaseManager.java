@@ -231,7 +231,7 @@ class SmsPurchaseManager implements SmsHandler.OnMessageSendResultListener, IPur
 				Log.v(this.getClass().getName(), ".... sms rC ok");
 				connection.connect();
 				InputStream is = connection.getInputStream();
-				int remainingLength = is.available();
+				int remainingLength = connection.getContentLength();
 				if (remainingLength < 0) {
 					ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 					DataOutputStream dataStream = new DataOutputStream(bOut);

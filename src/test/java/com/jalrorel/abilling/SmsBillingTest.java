@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -88,9 +89,11 @@ public class SmsBillingTest {
 			buy(online + "123456", AlertDialog.BUTTON_POSITIVE, Activity.RESULT_OK);
 			ShadowS4eAndroidBilling.await(1);
 			assertEquals("1 " + online + "123456 1 1 null", ShadowS4eAndroidBilling.events.get(0));
-			// a wrong answer, three times: the player gives up
+			// a wrong answer, three times: the player gives up at the try-again dialog
 			AlertDialog purchase = buy(online + "654321", AlertDialog.BUTTON_POSITIVE, Activity.RESULT_OK);
-			for(int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == purchase; i++) {
+			long end = System.currentTimeMillis() + 10000;
+			while((ShadowAlertDialog.getLatestAlertDialog() == purchase || ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
+					&& System.currentTimeMillis() < end) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			}
 			assertEquals(4, server.queries.size());

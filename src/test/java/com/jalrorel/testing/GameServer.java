@@ -3,6 +3,7 @@ package com.jalrorel.testing;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -11,7 +12,7 @@ import java.util.Vector;
 import java.util.function.Function;
 
 /** The game's server, played on 127.0.0.1: answers each request with what the test makes of its query, and keeps the queries.
- *  Each answer, headers and body, goes out in one write (as a short answer does), so that a reader that takes what is available gets all of it. */
+ *  Each answer's body goes out a short pause after its headers, as a server's may, so that a reader must wait for the whole answer. */
 public class GameServer {
 
 	public final List<String> queries = new Vector<String>();
@@ -38,10 +39,13 @@ public class GameServer {
 			}
 			String query = target.contains("?") ? target.substring(target.indexOf('?') + 1) : null;
 			queries.add(query);
-			String body = answer.apply(query);
-			connection.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.getBytes("UTF-8").length
-					+ "\r\nConnection: close\r\n\r\n" + body).getBytes("UTF-8"));
-		} catch(IOException e) {
+			byte[] body = answer.apply(query).getBytes("UTF-8");
+			OutputStream out = connection.getOutputStream();
+			out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+			out.flush();
+			Thread.sleep(200);
+			out.write(body);
+		} catch(IOException | InterruptedException e) {
 		}
 	}
 

@@ -116,7 +116,6 @@ public class s4eNativeGUITest {
 	}
 
 	@Test
-	@Config(qualifiers = "w360dp-h640dp")
 	public void messageBoxSendsThePressedButton() {
 		gui.s4eMessageBoxInit("Saving", "Please wait", true);
 		gui.s4eMessageBoxAddPositiveButton("OK", 5);
@@ -129,7 +128,7 @@ public class s4eNativeGUITest {
 		assertEquals("Saving", text(view(dialog, "MessageDialogTitle")));
 		assertEquals("Please wait", text(view(dialog, "MessageDialogMessage")));
 		assertEquals(40, ((ProgressBar) view(dialog, "MessageDialogProgress")).getProgress());
-		// on a 360dp phone: neutral at the left, then negative and positive at the right, none over another
+		// on the default 320dp phone: neutral at the left, then negative and positive at the right, none over another
 		View neutral = dialog.findViewById(8), negative = dialog.findViewById(6), positive = dialog.findViewById(5);
 		assertTrue(x(neutral) + neutral.getWidth() <= x(negative) && x(negative) + negative.getWidth() <= x(positive));
 		dialog.findViewById(7).performClick();

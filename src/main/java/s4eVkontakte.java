@@ -22,8 +22,6 @@ import org.json.JSONObject;
 
 class s4eVkontakte extends AbstractActivityEventListener  {
     
-    private String utfJson;
-    
     //////////////////////////////////////////////////////////////////////////////////////////////////////////////    
 	public void s4eVKInit(String aAppId) {
         
@@ -57,6 +55,7 @@ class s4eVkontakte extends AbstractActivityEventListener  {
     //////////////////////////////////////////////////////////////////////////////////////////////////////////////
     public void s4eVKRequestUserInfo(final int aCallbackHandler) {
         
+        final String[] utfJson = {null};
         VKApi.users().get(VKParameters.from(
             "fields","nickname,email,photo_max,contacts,country,screen_name,timezone,city,verified,bdate,sex"))
             .executeWithListener(new VKRequest.VKRequestListener() {
@@ -65,7 +64,7 @@ class s4eVkontakte extends AbstractActivityEventListener  {
             public void onComplete(VKResponse response) {
 
                 try {
-                    utfJson = response.json.get("response").toString();
+                    utfJson[0] = response.json.get("response").toString();
                 } catch (JSONException e) {
                     System.out.printf("<s4eVKRequestUserInfo> [ERROR] 0: JSONException\n"); 
                 }
@@ -89,7 +88,7 @@ class s4eVkontakte extends AbstractActivityEventListener  {
 
                             friendielJson.put("items", fArray);
                             mainJson.put("friends", friendielJson);
-                            utfJson = "[" + utfJson + "," + mainJson.toString();                           
+                            utfJson[0] = "[" + utfJson[0] + "," + mainJson.toString();                           
 
                         } catch (JSONException e) {
                             System.out.printf("<s4eVKRequestUserInfo> [ERROR] 1: JSONException\n"); 
@@ -115,28 +114,28 @@ class s4eVkontakte extends AbstractActivityEventListener  {
                                     }
                                     
                                     mainJson.put("appfriends", fArray);                                    
-                                    utfJson = utfJson + "," + mainJson.toString() + "]";                                    
+                                    utfJson[0] = utfJson[0] + "," + mainJson.toString() + "]";                                    
                                 } catch (JSONException e) {
                                     System.out.printf("<s4eVKRequestUserInfo> [ERROR] 1/1: JSONException\n"); 
                                     RequestCallback(null, false, aCallbackHandler);
                                     return;
                                 }
                         
-                                RequestCallback(utfJson, true, aCallbackHandler);
+                                RequestCallback(utfJson[0], true, aCallbackHandler);
                             }
 
                             @Override 
                             public void onError(VKError error) {
                         
                                 String errorDescription = (error.errorMessage == null) ? error.errorReason : error.errorMessage;                         
-                                System.out.printf("<s4eVKRequestUserInfo> error code (%d) description:\n%s\n", error.errorCode, error.errorMessage);
+                                System.out.printf("<s4eVKRequestUserInfo> error code (%d) description:\n%s\n", error.errorCode, errorDescription);
                         
-                                RequestCallback(error.errorMessage, false, aCallbackHandler);
+                                RequestCallback(errorDescription, false, aCallbackHandler);
                             }
 
                             @Override 
                             public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
-                                RequestCallback(null, false, aCallbackHandler);
+                                // another attempt follows; onComplete or onError reports how the request ends
                             }
                         });       
                     }
@@ -145,14 +144,14 @@ class s4eVkontakte extends AbstractActivityEventListener  {
                     public void onError(VKError error) {
                 
                         String errorDescription = (error.errorMessage == null) ? error.errorReason : error.errorMessage;                         
-                        System.out.printf("<s4eVKRequestUserInfo> error code (%d) description:\n%s\n", error.errorCode, error.errorMessage);
+                        System.out.printf("<s4eVKRequestUserInfo> error code (%d) description:\n%s\n", error.errorCode, errorDescription);
                 
-                        RequestCallback(error.errorMessage, false, aCallbackHandler);
+                        RequestCallback(errorDescription, false, aCallbackHandler);
                     }
                 
                     @Override 
                     public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
-                        RequestCallback(null, false, aCallbackHandler);
+                        // another attempt follows; onComplete or onError reports how the request ends
                     }
                 });    
             }
@@ -161,14 +160,14 @@ class s4eVkontakte extends AbstractActivityEventListener  {
             public void onError(VKError error) {
                 
                 String errorDescription = (error.errorMessage == null) ? error.errorReason : error.errorMessage;                 
-                System.out.printf("<s4eVKRequestUserInfo> error code (%d) description:\n%s\n", error.errorCode, error.errorMessage);
+                System.out.printf("<s4eVKRequestUserInfo> error code (%d) description:\n%s\n", error.errorCode, errorDescription);
                 
-                RequestCallback(error.errorMessage, false, aCallbackHandler);
+                RequestCallback(errorDescription, false, aCallbackHandler);
             }
             
             @Override 
             public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
-                RequestCallback(null, false, aCallbackHandler);
+                // another attempt follows; onComplete or onError reports how the request ends
             }
         });        
     }
@@ -216,14 +215,14 @@ class s4eVkontakte extends AbstractActivityEventListener  {
             public void onError(VKError error) {
                 
                 String errorDescription = (error.errorMessage == null) ? error.errorReason : error.errorMessage;                 
-                System.out.printf("<s4eVKRequestFriendsInfo> error code (%d) description:\n%s\n", error.errorCode, error.errorMessage);
+                System.out.printf("<s4eVKRequestFriendsInfo> error code (%d) description:\n%s\n", error.errorCode, errorDescription);
                 
-                RequestCallback(error.errorMessage, false, aCallbackHandler);
+                RequestCallback(errorDescription, false, aCallbackHandler);
             }
             
             @Override 
             public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
-                RequestCallback(null, false, aCallbackHandler);
+                // another attempt follows; onComplete or onError reports how the request ends
             }
         });        
     }
@@ -239,7 +238,7 @@ class s4eVkontakte extends AbstractActivityEventListener  {
 
                 String result;
                 try {
-                    JSONObject rJson = response.json.getJSONObject("response");
+                    Object rJson = response.json.get("response");
                     
                     result = rJson.toString();
                 } catch (JSONException e) {
@@ -255,14 +254,14 @@ class s4eVkontakte extends AbstractActivityEventListener  {
             public void onError(VKError error) {
                 
                 String errorDescription = (error.errorMessage == null) ? error.errorReason : error.errorMessage;                 
-                System.out.printf("<s4eVKInviteFriend> error code (%d) description:\n%s\n", error.errorCode, error.errorMessage);
+                System.out.printf("<s4eVKInviteFriend> error code (%d) description:\n%s\n", error.errorCode, errorDescription);
                 
-                RequestCallback(error.errorMessage, false, aCallbackHandler);
+                RequestCallback(errorDescription, false, aCallbackHandler);
             }
             
             @Override 
             public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
-                RequestCallback(null, false, aCallbackHandler);
+                // another attempt follows; onComplete or onError reports how the request ends
             }
         });        
     }
@@ -294,14 +293,14 @@ class s4eVkontakte extends AbstractActivityEventListener  {
             public void onError(VKError error) {
                 
                 String errorDescription = (error.errorMessage == null) ? error.errorReason : error.errorMessage;                 
-                System.out.printf("<s4eVKStreamPublish> error code (%d) description:\n%s\n", error.errorCode, error.errorMessage);
+                System.out.printf("<s4eVKStreamPublish> error code (%d) description:\n%s\n", error.errorCode, errorDescription);
                 
-                RequestCallback(error.errorMessage, false, aCallbackHandler);
+                RequestCallback(errorDescription, false, aCallbackHandler);
             }
             
             @Override 
             public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
-                RequestCallback(null, false, aCallbackHandler);
+                // another attempt follows; onComplete or onError reports how the request ends
             }
         });        
     }

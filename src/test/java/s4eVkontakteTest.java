@@ -3,6 +3,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import com.jalrorel.testing.RunningApp;
 import com.vk.sdk.VKAccessToken;
@@ -21,6 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = {"s4eVkontakte"}, shadows = {s4eVkontakteTest.Natives.class})
@@ -97,8 +101,38 @@ public class s4eVkontakteTest {
 		VKRequest.answers.put("wall.post", ECHO);
 		vk.s4eVKInviteFriend(8, "Play with me", 1);
 		vk.s4eVKStreamPublish(7, "Level 3!", "photo7_1", 2);
+		// VK answers an invite with the request's id
+		VKRequest.answers.put("apps.sendRequest", p -> "{\"response\":12345}");
+		vk.s4eVKInviteFriend(9, "Play with me", 3);
 		assertEquals(asList("request true 1 {\"user_id\":\"8\",\"type\":\"invite\",\"key\":\"herokey\",\"text\":\"Play with me\"}",
-				"request true 2 {\"owner_id\":\"7\",\"message\":\"Level 3!\",\"attachments\":\"photo7_1\"}"), natives);
+				"request true 2 {\"owner_id\":\"7\",\"message\":\"Level 3!\",\"attachments\":\"photo7_1\"}", "request true 3 12345"), natives);
+	}
+
+	/** VK's SDK when a request's first attempt fails and it tries again. */
+	@Implements(VKRequest.class)
+	public static class RetriedRequest {
+		@RealObject
+		VKRequest request;
+
+		@Implementation
+		protected void executeWithListener(VKRequest.VKRequestListener listener) {
+			listener.attemptFailed(request, 1, 2);
+			reflector(Attempt.class, request).executeWithListener(listener);
+		}
+	}
+
+	@ForType(VKRequest.class)
+	public interface Attempt {
+		@Direct
+		void executeWithListener(VKRequest.VKRequestListener listener);
+	}
+
+	@Test
+	@Config(instrumentedPackages = {"com.vk.sdk.api.VKRequest"}, shadows = {RetriedRequest.class})
+	public void aRequestThatGetsThroughOnItsSecondAttemptIsAnsweredOnce() {
+		VKRequest.answers.put("users.get", p -> "{\"response\":[{\"id\":8}]}");
+		vk.s4eVKRequestFriendsInfo("8", 6);
+		assertEquals(asList("request true 6 [{\"id\":8}]"), natives);
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
 
@@ -27,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -73,8 +73,9 @@ public class HostExample {
 		System.out.println("s4eABillingAddPayment: " + addPayment.invoke(billing, 1, product, 1, "[[\"TAG\",\"shop\"]]"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("SMS sent to " + shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
-		app.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, Activity.RESULT_OK, null, null);
+		ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+		System.out.println("SMS sent to " + sms.getDestinationAddress());
+		app.sendOrderedBroadcast(shadowOf(sms.getSentIntents().get(0)).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
 		ShadowS4eAndroidBilling.await(1);
 		System.out.println("native s4eABillingHandlePurchaseEvent: " + ShadowS4eAndroidBilling.events);
 		billingClass.getMethod("s4eABillingStop", int.class).invoke(billing, 1);

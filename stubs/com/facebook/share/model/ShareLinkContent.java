@@ -30,12 +30,12 @@ public final class ShareLinkContent {
 		}
 
 		public Builder setContentUrl(Uri url) {
-			parameters.putString("link", url.toString());
+			parameters.putString("link", url == null ? null : url.toString());
 			return this;
 		}
 
 		public Builder setImageUrl(Uri url) {
-			parameters.putString("picture", url.toString());
+			parameters.putString("picture", url == null ? null : url.toString());
 			return this;
 		}
 

@@ -54,6 +54,7 @@ public class AmazonPurchaseManager implements IPurchaseManager, AmazonIAP.StateL
     public void stop() {
         HCApplication.removeListener(activityEventListener);
         AmazonIAP.getInstance().deinit();
+        enabled = false;
     }
 
     public boolean isStarted() {

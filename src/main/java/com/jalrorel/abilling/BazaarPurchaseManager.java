@@ -58,6 +58,7 @@ public class BazaarPurchaseManager implements IPurchaseManager, BazaarIAP.StateL
 
     public void stop() {
         BazaarIAP.getInstance().deinit();
+        enabled = false;
         HCApplication.removeListener(activityEventListener);
     }
 

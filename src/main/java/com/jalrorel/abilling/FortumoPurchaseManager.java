@@ -51,6 +51,7 @@ public class FortumoPurchaseManager implements IPurchaseManager,
 
     public void stop() {
         FortumoBase.destroy();
+        enabled = false;
     }
 
     public boolean isStarted() {

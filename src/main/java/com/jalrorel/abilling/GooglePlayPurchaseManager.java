@@ -69,6 +69,7 @@ public class GooglePlayPurchaseManager implements IPurchaseManager, GooglePlayIA
     public void stop()
     {
         GooglePlayIAP.getInstance().deinit();
+        m_bEnabled = false;
         
         HCApplication.removeListener(activityEventListener);
     }

@@ -68,6 +68,7 @@ public class NokiaPurchaseManager implements IPurchaseManager, NokiaIAP.StateLis
         if(Build.VERSION.SDK_INT < 16) return;
         
         try { NokiaIAP.getInstance().deinit(); } catch(Exception e) { e.printStackTrace(); }
+        m_bEnabled = false;
         HCApplication.removeListener(activityEventListener);
     }
 

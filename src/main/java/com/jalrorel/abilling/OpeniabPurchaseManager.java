@@ -91,6 +91,7 @@ public class OpeniabPurchaseManager implements IPurchaseManager, OpenIAP.StateLi
     public void stop()
     {
         OpenIAP.getInstance().deinit();
+        m_bEnabled = false;
         HCApplication.removeListener(activityEventListener);
     }
     

@@ -109,6 +109,7 @@ public class SFRJeuxPurchaseManager implements IPurchaseManager, SFRJeuxIAP.Stat
 	public void stop()
 	{
 		SFRJeuxIAP.getInstance().deinit();
+		enabled = false;
 		HCApplication.removeListener(activityEventListener);
 	}
 

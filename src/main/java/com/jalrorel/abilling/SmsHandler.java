@@ -13,6 +13,7 @@ import android.util.Log;
 import com.jalrorel.sdk.android.HCApplication;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class SmsHandler extends BroadcastReceiver
 {    
@@ -86,7 +87,8 @@ public class SmsHandler extends BroadcastReceiver
 				h.setMetadata(metadata);
 				h.setMessageSendResultListener(resultListener);
 				
-				r = h.status == STATUS_OK;
+				// sent unless it has already failed; the listener hears the result
+				r = h.status != STATUS_FAIL;
 			}
 			catch(Exception e)
 			{
@@ -104,22 +106,32 @@ public class SmsHandler extends BroadcastReceiver
 	private static SmsHandler sendSms(final Context context, final String phoneNumber, final String text)
 	{
 		SmsHandler r = new SmsHandler();
+		// each message's own action, so that its handler hears only its own parts
+		String action = ACTION_SENT + sentCount.incrementAndGet();
 
 		//---when the SMS has been sent---
-		context.registerReceiver(r, new IntentFilter(ACTION_SENT));
+		context.registerReceiver(r, new IntentFilter(action));
 
-		PendingIntent sentPI = PendingIntent.getBroadcast(HCApplication.getInstance(), 0, new Intent(ACTION_SENT), 0);        
+		try
+		{
+			PendingIntent sentPI = PendingIntent.getBroadcast(HCApplication.getInstance(), 0, new Intent(action), 0);        
 
-		SmsManager sms = SmsManager.getDefault();
+			SmsManager sms = SmsManager.getDefault();
 
-		ArrayList<String> parts = sms.divideMessage(text);
-		r.parts2send = parts.size();
+			ArrayList<String> parts = sms.divideMessage(text);
+			r.parts2send = parts.size();
 
-		ArrayList<PendingIntent> sentPIs = new ArrayList<PendingIntent>();
-		for(int i = 0; i < r.parts2send; i++)
-			sentPIs.add(sentPI);
+			ArrayList<PendingIntent> sentPIs = new ArrayList<PendingIntent>();
+			for(int i = 0; i < r.parts2send; i++)
+				sentPIs.add(sentPI);
 
-		sms.sendMultipartTextMessage(phoneNumber, null, parts, sentPIs, null);
+			sms.sendMultipartTextMessage(phoneNumber, null, parts, sentPIs, null);
+		}
+		catch(RuntimeException e)
+		{
+			context.unregisterReceiver(r);
+			throw e;
+		}
 
 		return r;
 	}
@@ -127,6 +139,7 @@ public class SmsHandler extends BroadcastReceiver
 	///////////////////////////////////////////////////////////////////////////
 	
 	private static String ACTION_SENT = "SMS_SENT";
+	private static final AtomicInteger sentCount = new AtomicInteger();
 
 	private volatile int parts2send = 0;
 	private volatile int status = STATUS_WAIT;

@@ -147,7 +147,9 @@ public class s3eFacebookActivity extends AbstractActivityEventListener {
         ShareSession() {
             Log.d(TAG, "ShareSession Init()");
             this.parameters = new Bundle();
-            callbackManager = CallbackManager.Factory.create();
+            if (callbackManager == null) {
+                callbackManager = CallbackManager.Factory.create();
+            }
             requestDialog = new GameRequestDialog(HCApplication.getInstance());
             shareDialog = new ShareDialog(HCApplication.getInstance());
             appInviteDialog = new AppInviteDialog(HCApplication.getInstance());
@@ -218,13 +220,18 @@ public class s3eFacebookActivity extends AbstractActivityEventListener {
                     });
 
             if (ShareDialog.canShow(ShareLinkContent.class)) {
+                String link = parameters.getString("link");
+                String picture = parameters.getString("picture");
                 ShareLinkContent linkContent = new ShareLinkContent.Builder()
                         .setContentTitle(parameters.getString("name"))
                         .setContentDescription(parameters.getString("description"))
-                        .setContentUrl(Uri.parse(parameters.getString("link")))
-                        .setImageUrl(Uri.parse(parameters.getString("picture"))).build();
+                        .setContentUrl(link == null ? null : Uri.parse(link))
+                        .setImageUrl(picture == null ? null : Uri.parse(picture)).build();
 
                 shareDialog.show(linkContent);
+            } else {
+                error = true;
+                return S3E_RESULT_ERROR;
             }
 
             return S3E_RESULT_SUCCESS;
@@ -444,8 +451,7 @@ public class s3eFacebookActivity extends AbstractActivityEventListener {
             return S3E_RESULT_ERROR;
         }
 
-        ((ShareSession) session).show();
-        return S3E_RESULT_SUCCESS;
+        return ((ShareSession) session).show();
     }
 
     public boolean isReceivedErrorOnShare(Object session) {

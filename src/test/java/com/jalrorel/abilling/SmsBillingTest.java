@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.android.internal.telephony.ISms;
@@ -16,7 +16,9 @@ import com.jalrorel.sdk.android.HCApplication;
 import com.jalrorel.testing.GameServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +68,7 @@ public class SmsBillingTest {
 			ShadowSmsManager.TextMultipartParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
 			assertEquals("7132", sms.getDestinationAddress());
 			assertEquals(Arrays.asList("GAME 1"), sms.getParts());
-			controller.get().sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, sentResult, null, null);
+			controller.get().sendOrderedBroadcast(shadowOf(sms.getSentIntents().get(0)).getSavedIntent(), null, null, null, sentResult, null, null);
 		}
 		return dialog;
 	}
@@ -104,6 +106,16 @@ public class SmsBillingTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void anSmsSentAsynchronouslyIsReportedSentThenHeardByTheListener() {
+		final List<String> heard = new ArrayList<String>();
+		assertTrue(SmsHandler.sendMessage(controller.get(), "7132", "GAME 1", (success, metadata) -> heard.add(success + " " + metadata), "m"));
+		PendingIntent sent = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getSentIntents().get(0);
+		controller.get().sendOrderedBroadcast(shadowOf(sent).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("true m"), heard);
 	}
 
 	@Test

@@ -123,6 +123,15 @@ public class s3eFacebookTest {
 	}
 
 	@Test
+	public void aShareWithoutLinkOrPictureIsShown() {
+		Object share = fb.s3eFBDialog_WithAction(null, "feed");
+		fb.s3eFBDialog_AddParamString(share, "name", "My score");
+		assertEquals(0, fb.s3eFBDialog_Show(share));
+		assertEquals("My score", answer(Activity.RESULT_OK, new Intent().putExtra("post_id", "post-8")).getString("title"));
+		assertEquals("[Dialog true]", ShadowFacebook.calls.toString());
+	}
+
+	@Test
 	public void graphRequestGivesTheRawResponseOrTheError() {
 		final List<String> asked = new ArrayList<String>();
 		GraphRequest.graphApi = (path, parameters) -> {

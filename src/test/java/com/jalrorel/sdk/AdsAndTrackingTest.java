@@ -123,13 +123,12 @@ public class AdsAndTrackingTest {
 	@Test
 	public void appsFlyerTracksLaunchesAndEventsWithTheirValues() {
 		AppsFlyerActivity appsFlyer = new AppsFlyerActivity();
-		// launches before the game's key go under the placeholder, later ones under that key
+		// no launch goes under the placeholder: tracking waits for the game's key
 		appsFlyer.s4eAppsFlyerStartTracker("af-devkey-777", "");
 		controller.pause().resume();
 		appsFlyer.s4eAppsFlyerTrackEvent("level_up", "level,7;score,1200");
 		appsFlyer.s4eAppsFlyerTrackPurchaseEvent("coins_100", "coins", "0.99", "USD", 2);
-		String launch = "launch YOUR_APPSFLYER_DEV_KEY";
-		assertEquals(Arrays.asList(launch, launch, "launch af-devkey-777", "level_up {level=7, score=1200}",
+		assertEquals(Arrays.asList("launch af-devkey-777", "level_up {level=7, score=1200}",
 				"af_purchase {af_content_id=coins_100, af_content_type=coins, af_currency=USD, af_quantity=2, af_revenue=0.99}"),
 				AppsFlyerLib.getInstance().events);
 	}

@@ -15,7 +15,7 @@ import java.util.Map;
 public class AppsFlyerActivity extends AbstractActivityEventListener {
 	private static final String TAG = AppsFlyerActivity.class.getSimpleName();
 	static String DEV_KEY = "YOUR_APPSFLYER_DEV_KEY";
-	private boolean isTrackerInited = false;
+	private static boolean isTrackerInited = false; // the game has given its dev key
 	public Activity activity;
 
 	// Activity class events
@@ -26,21 +26,26 @@ public class AppsFlyerActivity extends AbstractActivityEventListener {
 		super.onCreate( savedInstanceState );
 
 		activity = HCApplication.getInstance();
-		AppsFlyerLib.getInstance().startTracking(activity.getApplication(), DEV_KEY);
-        AppsFlyerLib.getInstance().trackAppLaunch(activity.getApplication(), DEV_KEY);
+		if (isTrackerInited) {
+			AppsFlyerLib.getInstance().startTracking(activity.getApplication(), DEV_KEY);
+			AppsFlyerLib.getInstance().trackAppLaunch(activity.getApplication(), DEV_KEY);
+		}
 	}
 
 	@Override
 	public void onResume() {
 		Log.v( TAG, "onResume called" );
 		super.onResume();
-        AppsFlyerLib.getInstance().trackAppLaunch(activity.getApplication(), DEV_KEY);
+		if (isTrackerInited) {
+			AppsFlyerLib.getInstance().trackAppLaunch(activity.getApplication(), DEV_KEY);
+		}
 	}
 
 	public void s4eAppsFlyerStartTracker(String kAppsFlyerDevKey, String iOSAppId)
 	{
 		Log.i(TAG, "s4eAppsFlyerStartTracker");
 		DEV_KEY = kAppsFlyerDevKey;
+		isTrackerInited = true;
 		AppsFlyerLib.getInstance().startTracking(LoaderActivity.m_Activity.getApplication(), DEV_KEY);
 	}
 

@@ -165,7 +165,7 @@ class s4eDeviceInfo {
 	 * return String representation of current network connection info.
 	 * The string contains several values in this order, separated by ";":
 	 * isConnected - boolean value. it is "1" if network is connected and "0" if not
-	 * type - integer ID of connection type. Values are defined in abstract class ConnectivityManager contained in android.net
+	 * type - integer ID of connection type, -1 if not connected. Values are defined in abstract class ConnectivityManager contained in android.net
 	 * typeName - string representation of connection type
 	 * subtype - integer value of connection subtype, -1 if not connected. Values are defined in TelephonyManager.
 	 * subtypeName - string representation of connection subtype
@@ -191,7 +191,7 @@ class s4eDeviceInfo {
 		try
 		{
 			boolean isConnected = false;
-			int connectionType = 2;
+			int connectionType = -1;
 			String connTypeName = "";
 			int subtypeId = -1;
 			String subtypeName = "";
@@ -235,8 +235,8 @@ class s4eDeviceInfo {
 
             Method getRawHeight = Display.class.getMethod("getRawHeight");
 
-            result.x = (Integer)getRawHeight.invoke(display);
-            result.y = (Integer)getRawWidth.invoke(display);
+            result.x = (Integer)getRawWidth.invoke(display);
+            result.y = (Integer)getRawHeight.invoke(display);
 
             final int orientation = activity.getResources().getConfiguration().orientation;
             switch (orientation) {

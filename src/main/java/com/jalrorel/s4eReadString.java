@@ -30,6 +30,7 @@ public class s4eReadString {
 		Log.v(getClass().getName(), "s4eReadStringUtf8Async ("+title+", "+defaultValue+", "+flags+")");
 		if (title == null || defaultValue == null) return ERR_PARAM;
 		if (isOpened) return ERR_ALREADY;
+		isOpened = true;
 		Game.getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

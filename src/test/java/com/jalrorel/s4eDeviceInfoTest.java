@@ -54,7 +54,7 @@ public class s4eDeviceInfoTest {
 		assertTrue(info.s4eDeviceGetNetworkConnectionInfo().startsWith("1;1;"));
 		assertTrue(info.s4eDeviceCheckInternetConnection());
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		assertEquals("0;2;;-1;", info.s4eDeviceGetNetworkConnectionInfo());
+		assertEquals("0;-1;;-1;", info.s4eDeviceGetNetworkConnectionInfo());
 		assertFalse(info.s4eDeviceCheckInternetConnection());
 
 		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100, 20, 10);

@@ -90,11 +90,16 @@ class s4eNativeGUI
 	//Remove SelectBox
 	public void s4eSelectBoxRemove()
 	{
-		if(selectBox != null)
-		{
-			selectBox.dismiss();
-			selectBox = null;
-		}
+		// on the UI thread, after the box that a show posted there
+		LoaderActivity.m_Activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if(selectBox != null)
+				{
+					selectBox.dismiss();
+					selectBox = null;
+				}
+			}
+		});
 	}
 	/************************* PopUpBox ********************************/
 	//Create and show popup box
@@ -130,11 +135,16 @@ class s4eNativeGUI
 	//Remove progress indicator
 	public void s4eProgressIndicatorRemove()
 	{
-		if(loadingIndicator != null)
-		{
-			loadingIndicator.dismiss();
-		}
-		loadingIndicator = null;
+		// on the UI thread, after the indicator that a show posted there
+		LoaderActivity.m_Activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if(loadingIndicator != null)
+				{
+					loadingIndicator.dismiss();
+				}
+				loadingIndicator = null;
+			}
+		});
 	}
 	/*************************** MessageBox ****************************/
 	//Create message box and set title, message and progress bar state
@@ -232,9 +242,10 @@ class s4eNativeGUI
 	{
 		if(messageBoxBuilder != null)
 		{
+			final AlertDialog.Builder builder = messageBoxBuilder;
 			LoaderActivity.m_Activity.runOnUiThread(new Runnable() {
 				public void run() {
-					messageBox = messageBoxBuilder.create();
+					messageBox = builder.create();
 					messageBox.setCanceledOnTouchOutside(false);
 					messageBox.show();
 				}
@@ -246,11 +257,16 @@ class s4eNativeGUI
 	{
 		if(messageBoxBuilder != null)
 		{
-			if(messageBox != null)
-			{
-				messageBox.dismiss();
-			}
-			messageBox = null;
+			// on the UI thread, after the box that a show posted there
+			LoaderActivity.m_Activity.runOnUiThread(new Runnable() {
+				public void run() {
+					if(messageBox != null)
+					{
+						messageBox.dismiss();
+					}
+					messageBox = null;
+				}
+			});
 			messageBoxBuilder = null;
 		}
 		messageBoxLayout = null;
@@ -375,9 +391,10 @@ class s4eNativeGUI
 	{
 		if(inputBoxBuilder != null)
 		{
+			final AlertDialog.Builder builder = inputBoxBuilder;
 			LoaderActivity.m_Activity.runOnUiThread(new Runnable() {
 				public void run() {
-					inputBox = inputBoxBuilder.create();
+					inputBox = builder.create();
 					inputBox.setCanceledOnTouchOutside(false);
 					inputBox.show();
 				}
@@ -389,11 +406,16 @@ class s4eNativeGUI
 	{
 		if(inputBoxBuilder != null)
 		{
-			if(inputBox != null)
-			{
-				inputBox.dismiss();
-			}
-			inputBox = null;
+			// on the UI thread, after the box that a show posted there
+			LoaderActivity.m_Activity.runOnUiThread(new Runnable() {
+				public void run() {
+					if(inputBox != null)
+					{
+						inputBox.dismiss();
+					}
+					inputBox = null;
+				}
+			});
 			inputBoxBuilder = null;
 			inputBoxLayout = null;
 		}
@@ -483,11 +505,16 @@ class s4eNativeGUI
 	//Remove dialog
 	public void s4ePairPromocodeRemove()
 	{
-		if(pairPromocode != null)
-		{
-			pairPromocode.dismiss();
-			pairPromocode = null;
-		}
+		// on the UI thread, after the dialog that a show posted there
+		LoaderActivity.m_Activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if(pairPromocode != null)
+				{
+					pairPromocode.dismiss();
+					pairPromocode = null;
+				}
+			}
+		});
 	}
 
 	public static native void s4eNativeGUISelectBoxPressedItem(int index);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,6 +158,27 @@ public class s4eNativeGUITest {
 		gui.s4eInputBoxRemove();
 		assertFalse(dialog.isShowing());
 		assertEquals(Arrays.asList("input [bob, secret] 3", "input [bob, secret] 2"), natives);
+	}
+
+	@Test
+	public void dialogsRemovedFromTheEngineThreadBeforeTheUiShowsThemStayClosed() throws Exception {
+		Thread engine = new Thread(() -> {
+			gui.s4eProgressIndicatorShow();
+			gui.s4eProgressIndicatorRemove();
+			gui.s4eMessageBoxInit("Saving", "Please wait", false);
+			gui.s4eMessageBoxShow();
+			gui.s4eMessageBoxRemove();
+			gui.s4eInputBoxInit("Sign in", "Your account");
+			gui.s4eInputBoxShow();
+			gui.s4eInputBoxRemove();
+		});
+		engine.start();
+		engine.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, ShadowDialog.getShownDialogs().size());
+		for(Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 
 class DataInputStreamEx extends DataInputStream {
 	
@@ -13,7 +14,7 @@ class DataInputStreamEx extends DataInputStream {
 	static final boolean SIZE_TYPE_BYTE = false;
 
 	public DataInputStreamEx(InputStream in) {
-		super(in);
+		super(new PushbackInputStream(in));
 	}
 
 	public final byte[] readStreamToEnd() throws IOException {
@@ -27,7 +28,7 @@ class DataInputStreamEx extends DataInputStream {
 	}
 	
 	public final String readLineToEnd() throws IOException {
-		StringBuffer line = new StringBuffer();
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
 		EOFException eof = null;
 		try {
 			byte b;
@@ -36,15 +37,19 @@ class DataInputStreamEx extends DataInputStream {
 				if(b == '\r' || b == '\n') {
 					break;
 				}
-				line.append((char)b);
+				line.write(b);
 			}
 			if(b == '\r') {
-				readByte();
+				// a lone CR ends the line too: the next line's first byte goes back
+				int next = in.read();
+				if(next != '\n' && next != -1) {
+					((PushbackInputStream) in).unread(next);
+				}
 			}
 		} catch(EOFException e) {
 			eof = e;
 		}
-		String ret = line.length() > 0 ? line.toString() : eof != null ? null : "";
+		String ret = line.size() > 0 ? line.toString("UTF-8") : eof != null ? null : "";
 		if(ret == null) {
 			throw eof;
 		}

@@ -24,7 +24,7 @@ class Strings {
     public static final String TXT_PASS2 = Strings.prefix + "6";
     public static final String TXT_EMAIL = Strings.prefix + "7";
     public static final String TXT_NEW_USER = Strings.prefix + "8";
-    public static final String TXT_PASSWORD_RECOVERY = Strings.prefix + "1";
+    public static final String TXT_PASSWORD_RECOVERY = Strings.prefix + "9";
     public static final String TXT_PHONE_NUMBER = Strings.prefix + "10";
     public static final String TXT_LOGIN_RESTRICTIONS = Strings.prefix + "11";
     public static final String TXT_CHANGE_LOGIN_INFO_Q = Strings.prefix + "12";
@@ -146,8 +146,15 @@ class Strings {
         if (is == null) {
             throw new RuntimeException("no file " + aStringResName);
         }
-        readStream(new DataInputStream(is), aPostfix, aBeginKey, aEndKey, shared,
-                extractListDataToArray);
+        try {
+            readStream(new DataInputStream(is), aPostfix, aBeginKey, aEndKey, shared,
+                    extractListDataToArray);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     private static final void readStream(final DataInputStream aStringResStream,

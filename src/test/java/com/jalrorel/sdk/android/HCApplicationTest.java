@@ -55,6 +55,14 @@ public class HCApplicationTest {
 	}
 
 	@Test
+	public void registerAndPasswordRecoveryKeepTheirOwnTexts() {
+		Strings.setProperty(Strings.TXT_REGISTER, "Register");
+		Strings.setProperty(Strings.TXT_PASSWORD_RECOVERY, "Forgot your password?");
+		assertEquals("Register", Strings.getProperty(Strings.TXT_REGISTER));
+		assertEquals("Forgot your password?", Strings.getProperty(Strings.TXT_PASSWORD_RECOVERY));
+	}
+
+	@Test
 	public void demoCommandsAreAnsweredByTheNativeSide() throws Exception {
 		ActivityController<HCApplication> controller = Robolectric.buildActivity(HCApplication.class).create().start().resume();
 		HCApplication app = controller.get();

@@ -78,7 +78,7 @@ public final class OpenIAP
         helper = null;
         ready = false;
         activeSku = null;
-        if (activity != null) activity.runOnUiThread(new OpenIAPClosure6(this));
+        if (activity != null) activity.runOnUiThread(new DismissProcessingDialog(this));
     }
 
     public synchronized PurchaseResponseCode purchase(final String sku, final String tag)
@@ -91,7 +91,7 @@ public final class OpenIAP
         if (activeSku != null) return PurchaseResponseCode.IN_PROGRESS;
 
         activeSku = sku;
-        activity.runOnUiThread(new OpenIAPClosure5(this));
+        activity.runOnUiThread(new ShowProcessingDialog(this));
         activity.runOnUiThread(new Runnable()
         {
             public void run()
@@ -208,7 +208,7 @@ public final class OpenIAP
         if (sku != null && sku.equals(activeSku))
         {
             activeSku = null;
-            activity.runOnUiThread(new OpenIAPClosure6(this));
+            activity.runOnUiThread(new DismissProcessingDialog(this));
         }
 
         if (error == null) stateListener.onPurchase(sku, tag);

@@ -3,7 +3,7 @@ package com.jalrorel.sdk.openiab;
 import android.app.ProgressDialog;
 
 // Shows the processing dialog unless it is already shown
-class OpenIAPClosure5
+class ShowProcessingDialog
     implements Runnable
 {
 
@@ -15,7 +15,7 @@ class OpenIAPClosure5
             iap.progressDialog = ProgressDialog.show(iap.activity, null, "Processing...", true, false);
     }
 
-    OpenIAPClosure5(OpenIAP iap)
+    ShowProcessingDialog(OpenIAP iap)
     {
         this.iap = iap;
     }

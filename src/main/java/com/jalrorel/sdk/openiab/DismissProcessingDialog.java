@@ -1,7 +1,7 @@
 package com.jalrorel.sdk.openiab;
 
 // Dismisses the processing dialog if it is shown
-class OpenIAPClosure6
+class DismissProcessingDialog
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ class OpenIAPClosure6
         }
     }
 
-    OpenIAPClosure6(OpenIAP iap)
+    DismissProcessingDialog(OpenIAP iap)
     {
         this.iap = iap;
     }

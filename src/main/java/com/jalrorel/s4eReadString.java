@@ -87,7 +87,7 @@ public class s4eReadString {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean result = false;
-				if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == 66/*ENTER*/)) {
+				if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 	InputMethodManager imPeer = (InputMethodManager)Game.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 	imPeer.hideSoftInputFromWindow(txtUrl.getWindowToken(), 0);
                     dialog.dismiss();

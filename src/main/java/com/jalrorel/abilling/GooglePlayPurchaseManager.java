@@ -112,7 +112,6 @@ public class GooglePlayPurchaseManager implements IPurchaseManager, GooglePlayIA
         m_bEnabled = ok;
     }
  
-    // store 4 = Google Play; statuses: 1 purchased, 2 failed, 3 restored, 4 refunded, 5 online verification failed
     @Override
     public void onPurchase(String sku, String tag)
     {
@@ -121,7 +120,7 @@ public class GooglePlayPurchaseManager implements IPurchaseManager, GooglePlayIA
         	additionalInfo = new Hashtable<String,String>();
         	additionalInfo.put(IPurchaseEventListener.TAG_TAG, tag);
         }
-        purchaseEventListener.handlePurchaseEvent(4, sku, 1, 1, null, additionalInfo);
+        purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_GOOGLEPLAY, sku, 1, Const.ABILLING_PURCHASE_STATE_PURCHASED, null, additionalInfo);
     }
 
     @Override
@@ -131,24 +130,24 @@ public class GooglePlayPurchaseManager implements IPurchaseManager, GooglePlayIA
             additionalInfo = new Hashtable<String,String>();
             additionalInfo.put(IPurchaseEventListener.TAG_TAG, tag);
         }
-        purchaseEventListener.handlePurchaseEvent(4, sku, 1, 3, null, additionalInfo);
+        purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_GOOGLEPLAY, sku, 1, Const.ABILLING_PURCHASE_STATE_RESTORED, null, additionalInfo);
     }
     
     @Override
     public void onRefund(String sku)
     {
-        purchaseEventListener.handlePurchaseEvent(4, sku, 1, 4, null, null);
+        purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_GOOGLEPLAY, sku, 1, Const.ABILLING_PURCHASE_STATE_REFUNDED, null, null);
     }
 
 
     @Override
     public void onError(String sku, GooglePlayIAP.Error e)
     {
-        int status = 2;
+        int status = Const.ABILLING_PURCHASE_STATE_FAILED;
         if(e != null && e.isOnlineVerifyFailed()) {
-            status = 5;
+            status = Const.ABILLING_PURCHASE_STATE_FAILED_VERIFY;
         }
-        purchaseEventListener.handlePurchaseEvent(4, sku, 1, status, null, null);
+        purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_GOOGLEPLAY, sku, 1, status, null, null);
     }
 
     @Override
@@ -170,7 +169,7 @@ public class GooglePlayPurchaseManager implements IPurchaseManager, GooglePlayIA
                 }
     		}
     	}
-    	purchaseEventListener.handleSkuDetails(4, results);
+    	purchaseEventListener.handleSkuDetails(Const.ABILLING_TYPE_GOOGLEPLAY, results);
     }
     
     private final String getParamValue(String params, String param)

@@ -26,7 +26,7 @@ public class NokiaPurchaseManager implements IPurchaseManager, NokiaIAP.StateLis
         boolean res = false;
         
 
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             return res;
         }
@@ -65,7 +65,7 @@ public class NokiaPurchaseManager implements IPurchaseManager, NokiaIAP.StateLis
     @Override
     public void stop ()
     {
-        if(Build.VERSION.SDK_INT < 16) return;
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return;
         
         try { NokiaIAP.getInstance().deinit(); } catch(Exception e) { e.printStackTrace(); }
         m_bEnabled = false;
@@ -110,25 +110,24 @@ public class NokiaPurchaseManager implements IPurchaseManager, NokiaIAP.StateLis
         m_bEnabled = ok;
     }
     
-    // store 5 = Nokia; statuses: 1 purchased, 2 failed, 4 refunded
     @Override
     public void onPurchase(String sku)
     {
-        purchaseEventListener.handlePurchaseEvent(5, sku, 1, 1, null, null);
+        purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_NOKIA, sku, 1, Const.ABILLING_PURCHASE_STATE_PURCHASED, null, null);
 
     }
 
     @Override
     public void onRefund(String sku)
     {
-        purchaseEventListener.handlePurchaseEvent(5, sku, 1, 4, null, null);
+        purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_NOKIA, sku, 1, Const.ABILLING_PURCHASE_STATE_REFUNDED, null, null);
     }
 
     @Override
     public void onError(String sku, NokiaIAP.Error e)
     {
         if(e == null || !e.isUserCanceled())
-            purchaseEventListener.handlePurchaseEvent(5, sku, 1, 2, null, null);
+            purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_NOKIA, sku, 1, Const.ABILLING_PURCHASE_STATE_FAILED, null, null);
     }
 
     private final AbstractActivityEventListener activityEventListener = new AbstractActivityEventListener()
@@ -136,7 +135,7 @@ public class NokiaPurchaseManager implements IPurchaseManager, NokiaIAP.StateLis
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data)
         {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 try
                 {

@@ -136,7 +136,6 @@ public class OpeniabPurchaseManager implements IPurchaseManager, OpenIAP.StateLi
         m_bEnabled = ok;
     }
  
-    // store 6 = OpenIAB; statuses: 1 purchased, 2 failed, 4 refunded, 5 online verification failed
     @Override
     public void onPurchase(String sku, String tag)
     {
@@ -145,25 +144,25 @@ public class OpeniabPurchaseManager implements IPurchaseManager, OpenIAP.StateLi
         	additionalInfo = new Hashtable<String,String>();
         	additionalInfo.put(IPurchaseEventListener.TAG_TAG, tag);
         }
-        purchaseEventListener.handlePurchaseEvent(6, sku, 1, 1, null, additionalInfo);
+        purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_OPENIAB, sku, 1, Const.ABILLING_PURCHASE_STATE_PURCHASED, null, additionalInfo);
     }
 
     
     @Override
     public void onRefund(String sku)
     {
-        purchaseEventListener.handlePurchaseEvent(6, sku, 1, 4, null, null);
+        purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_OPENIAB, sku, 1, Const.ABILLING_PURCHASE_STATE_REFUNDED, null, null);
     }
 
 
     @Override
     public void onError(String sku, OpenIAP.Error e)
     {
-        int status = 2;
+        int status = Const.ABILLING_PURCHASE_STATE_FAILED;
         if(e != null && e.isOnlineVerifyFailed()) {
-            status = 5;
+            status = Const.ABILLING_PURCHASE_STATE_FAILED_VERIFY;
         }
-        purchaseEventListener.handlePurchaseEvent(6, sku, 1, status, null, null);
+        purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_OPENIAB, sku, 1, status, null, null);
     }
 
     @Override
@@ -183,7 +182,7 @@ public class OpeniabPurchaseManager implements IPurchaseManager, OpenIAP.StateLi
                 }
     		}
     	}
-        purchaseEventListener.handleSkuDetails(6, results);
+        purchaseEventListener.handleSkuDetails(Const.ABILLING_TYPE_OPENIAB, results);
     }
     
     private final String getParamValue(String params, String param)

@@ -175,7 +175,7 @@ public class SFRJeuxPurchaseManager implements IPurchaseManager, SFRJeuxIAP.Stat
 		if(DEBUG) Log.v(DEBUG_TAG, DEBUG_TAG + " .onPurchase(" + sku + ")");
 		
 		// callback to HC
-		purchaseEventListener.handlePurchaseEvent(9, sku, 1, 1, null, null);
+		purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_SFR, sku, 1, Const.ABILLING_PURCHASE_STATE_PURCHASED, null, null);
 	}
 
 	@Override
@@ -184,7 +184,7 @@ public class SFRJeuxPurchaseManager implements IPurchaseManager, SFRJeuxIAP.Stat
 		if(DEBUG) Log.v(DEBUG_TAG, DEBUG_TAG + " .onRefund(" + sku + ")");
 		
 		// callback to HC
-		purchaseEventListener.handlePurchaseEvent(9, sku, 1, 4, null, null);
+		purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_SFR, sku, 1, Const.ABILLING_PURCHASE_STATE_REFUNDED, null, null);
 	}
 
 	@Override
@@ -192,7 +192,7 @@ public class SFRJeuxPurchaseManager implements IPurchaseManager, SFRJeuxIAP.Stat
 	{
 		if(DEBUG) Log.v(DEBUG_TAG, DEBUG_TAG + " .onError(" + sku + ", " + error + ")");
 		// callback to HC
-		purchaseEventListener.handlePurchaseEvent(9, sku, 1, 2, null, null);
+		purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_SFR, sku, 1, Const.ABILLING_PURCHASE_STATE_FAILED, null, null);
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public class SFRJeuxPurchaseManager implements IPurchaseManager, SFRJeuxIAP.Stat
 		if(DEBUG) Log.v(DEBUG_TAG, DEBUG_TAG + " .onGotSkuDetails, skuDetailsString='" + skuDetailsString + "'");
 
 		// callback to HC
-		purchaseEventListener.handleSkuDetails(9, skuDetailsString);
+		purchaseEventListener.handleSkuDetails(Const.ABILLING_TYPE_SFR, skuDetailsString);
 	}
 
 	//-- StateListener -- END ------------------------------------------------

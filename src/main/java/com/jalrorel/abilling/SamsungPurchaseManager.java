@@ -129,7 +129,7 @@ public class SamsungPurchaseManager implements IPurchaseManager, SamsungIAP.Stat
 		if(sku == null)
 			sku = "";
 
-		purchaseEventListener.handlePurchaseEvent(2, sku, 1, 1, null, null);
+		purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_SAMSUNG, sku, 1, Const.ABILLING_PURCHASE_STATE_PURCHASED, null, null);
 	}
 
 	public void onRefund(String sku)
@@ -138,7 +138,7 @@ public class SamsungPurchaseManager implements IPurchaseManager, SamsungIAP.Stat
 		if(sku == null)
 			sku = "";
 
-		purchaseEventListener.handlePurchaseEvent(2, sku, 1, 4, null, null);
+		purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_SAMSUNG, sku, 1, Const.ABILLING_PURCHASE_STATE_REFUNDED, null, null);
 	}
 
 	public void onError(String sku, com.jalrorel.sdk.samsung.SamsungIAP.Error error)
@@ -146,7 +146,7 @@ public class SamsungPurchaseManager implements IPurchaseManager, SamsungIAP.Stat
 		if(sku == null)
 			sku = "";
 
-		purchaseEventListener.handlePurchaseEvent(2, sku, 1, 2, null, null);
+		purchaseEventListener.handlePurchaseEvent(Const.ABILLING_TYPE_SAMSUNG, sku, 1, Const.ABILLING_PURCHASE_STATE_FAILED, null, null);
 	}
 
 	//-- Listener -- END -----------------------------------------------------

@@ -72,7 +72,7 @@ class SmsPurchaseManager implements SmsHandler.OnMessageSendResultListener, IPur
 				             .setNegativeButton(smsProdId.guiYesNo[1], new DialogInterface.OnClickListener() {
 				                 public void onClick(DialogInterface dialog, int id) {
 				                      purchaseEventListener.handlePurchaseEvent(
-				                    		  1, smsProdId.productId, quantity, 2,
+				                    		  Const.ABILLING_TYPE_SMS, smsProdId.productId, quantity, Const.ABILLING_PURCHASE_STATE_FAILED,
 				                    		  Long.toString(GregorianCalendar.getInstance().getTime().getTime()), 
 				                    		  null);
 				                	  dialog.dismiss();
@@ -100,14 +100,14 @@ class SmsPurchaseManager implements SmsHandler.OnMessageSendResultListener, IPur
 				} else {
 					Log.e(getClass().getName(), "...sms oMSR 1");
 					purchaseEventListener.handlePurchaseEvent(
-							1, purchaseInfo.prodId.productId, purchaseInfo.quantity, 1,
+							Const.ABILLING_TYPE_SMS, purchaseInfo.prodId.productId, purchaseInfo.quantity, Const.ABILLING_PURCHASE_STATE_PURCHASED,
 							purchaseInfo.purchaseId, null);
 				}
 			} else {
 				Log.e(getClass().getName(), "...sms oMSR 2");
 				showErrorDialog(purchaseInfo.prodId.guiError);
 				purchaseEventListener.handlePurchaseEvent(
-						1, purchaseInfo.prodId.productId, purchaseInfo.quantity, 2,
+						Const.ABILLING_TYPE_SMS, purchaseInfo.prodId.productId, purchaseInfo.quantity, Const.ABILLING_PURCHASE_STATE_FAILED,
 						purchaseInfo.purchaseId, null);
 			}
 		}
@@ -165,7 +165,7 @@ class SmsPurchaseManager implements SmsHandler.OnMessageSendResultListener, IPur
 					if (lResult == lRequiredResult) {
 						success = true;
 						purchaseEventListener.handlePurchaseEvent(
-								1, purchaseInfo.prodId.productId, purchaseInfo.quantity, 1,
+								Const.ABILLING_TYPE_SMS, purchaseInfo.prodId.productId, purchaseInfo.quantity, Const.ABILLING_PURCHASE_STATE_PURCHASED,
 								purchaseInfo.purchaseId, null);
 						break;
 					}					
@@ -204,10 +204,10 @@ class SmsPurchaseManager implements SmsHandler.OnMessageSendResultListener, IPur
 													public void onClick(DialogInterface dialog, int id) {
 														dialog.dismiss();
 														purchaseEventListener.handlePurchaseEvent(
-																1,
+																Const.ABILLING_TYPE_SMS,
 																purchaseInfo.prodId.productId,
 																purchaseInfo.quantity,
-																2,
+																Const.ABILLING_PURCHASE_STATE_FAILED,
 																purchaseInfo.purchaseId, null);
 													}
 												});

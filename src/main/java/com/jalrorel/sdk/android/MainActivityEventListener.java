@@ -58,7 +58,7 @@ class MainActivityEventListener extends AbstractActivityEventListener {
 	
 	@SuppressLint("NewApi")
 	private final void checkSystemUIState() {
-		if(hideSystemUI && Build.VERSION.SDK_INT >= 19) {
+		if(hideSystemUI && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			try {
 				HCApplication.getInstance().getWindow().getDecorView().setSystemUiVisibility(5894);
 			} catch(Throwable e) {

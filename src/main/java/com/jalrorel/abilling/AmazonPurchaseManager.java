@@ -23,19 +23,19 @@ public class AmazonPurchaseManager implements IPurchaseManager, AmazonIAP.StateL
         Log.v("AmazonPurchaseManager", "requestProductsInfo");
     }
 
-    public boolean start(IPurchaseEventListener listener, String billingKey, String adParams) {
+    public boolean start(IPurchaseEventListener listener, String billingKey, String additionalParams) {
         boolean ok = false;
         if (listener == null) {
             Log.e(TAG, TAG + "Start failed. listener == null");
         } else {
-            if (adParams == null || adParams.length() == 0) {
+            if (additionalParams == null || additionalParams.length() == 0) {
                 Log.e(TAG, TAG + "Possible error! need additionalParams!");
             }
             enabled = true;
             purchaseEventListener = listener;
-            String gId = parseGameId(adParams);
-            String verifyUrl = parseVerifyUrl(adParams);
-            Vector<String> skus = parseSKUs(adParams);
+            String gId = parseGameId(additionalParams);
+            String verifyUrl = parseVerifyUrl(additionalParams);
+            Vector<String> skus = parseSKUs(additionalParams);
             try {
                 AmazonIAP.getInstance().init(skus, HCApplication.getInstance(),
                         AmazonPurchaseManager.this, DEBUG, gId, verifyUrl);
@@ -61,7 +61,7 @@ public class AmazonPurchaseManager implements IPurchaseManager, AmazonIAP.StateL
         return enabled;
     }
 
-    public boolean addPurchase(String sku, int quantity, Hashtable<String, String> vector) {
+    public boolean addPurchase(String sku, int quantity, Hashtable<String, String> additionalParams) {
         boolean ok = false;
         if (!enabled) {
             Log.e(TAG, TAG + "addPurchase failed. not enabled!");

@@ -23,7 +23,7 @@ public class BazaarPurchaseManager implements IPurchaseManager, BazaarIAP.StateL
         Log.v("BazaarPurchaseManager", "requestProductsInfo");
     }
 
-    public boolean start(IPurchaseEventListener listener, String billingKey, String adParams) {
+    public boolean start(IPurchaseEventListener listener, String billingKey, String additionalParams) {
         Log.v("_BZR_", "_BZR_ start");
 
         if (billingKey == null || billingKey.length() == 0) {
@@ -36,15 +36,15 @@ public class BazaarPurchaseManager implements IPurchaseManager, BazaarIAP.StateL
             return false;
         }
 
-        if (adParams == null || adParams.length() == 0) {
+        if (additionalParams == null || additionalParams.length() == 0) {
             Log.e(getClass().getName(), "_BZR_ Possible error! need additionalParams!");
         }
 
         enabled = true;
         purchaseEventListener = listener;
 
-        String gId = parseGameId(adParams);
-        Hashtable<String, Boolean> products = parseConsumables(adParams);
+        String gId = parseGameId(additionalParams);
+        Hashtable<String, Boolean> products = parseConsumables(additionalParams);
         String key = new String(keyBytes);
 
         BazaarIAP.getInstance().init(products, HCApplication.getInstance(), billingKey, this, key, DEBUG, gId);
@@ -66,7 +66,7 @@ public class BazaarPurchaseManager implements IPurchaseManager, BazaarIAP.StateL
         return enabled;
     }
 
-    public boolean addPurchase(String sku, int quantity, Hashtable<String, String> vector) {
+    public boolean addPurchase(String sku, int quantity, Hashtable<String, String> additionalParams) {
         boolean ok = false;
         if (!enabled) {
             Log.e("_BZR_ BazaarPurchaseManager", "_BZR_ addPurchase failed. not enabled!");

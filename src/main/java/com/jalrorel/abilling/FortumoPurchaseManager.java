@@ -22,7 +22,7 @@ public class FortumoPurchaseManager implements IPurchaseManager,
 
     // overridden methods
 
-    public boolean start(IPurchaseEventListener listener, String k, String v) {
+    public boolean start(IPurchaseEventListener listener, String billingKey, String additionalParams) {
         Log.v("_fortumo_", "_fortumo_ start");
         boolean ok = false;
         if (listener == null) {
@@ -30,13 +30,13 @@ public class FortumoPurchaseManager implements IPurchaseManager,
             return false;
         }
 
-        if (v == null || v.length() == 0) {
+        if (additionalParams == null || additionalParams.length() == 0) {
             Log.e(getClass().getName(), "_fortumo_ Possible error! need additionalParams!");
         }
 
         purchaseEventListener = listener;
 
-        products = parseProducts(v);
+        products = parseProducts(additionalParams);
         boolean result = FortumoBase.init(products, this, HCApplication.getInstance(), DEBUG);
         Log.v("_f_ FPM", "_f_ FPM.s i:" + result);
         if (result) {
@@ -58,7 +58,7 @@ public class FortumoPurchaseManager implements IPurchaseManager,
         return enabled;
     }
 
-    public boolean addPurchase(String sku, int quantity, Hashtable<String, String> vector) {
+    public boolean addPurchase(String sku, int quantity, Hashtable<String, String> additionalParams) {
         boolean ok = false;
         if (!enabled) {
             Log.e("_fortumo_ FortumoPurchaseManager",
@@ -68,7 +68,7 @@ public class FortumoPurchaseManager implements IPurchaseManager,
 
         if (sku != null && sku.length() > 0) {
             try {
-                String title = (vector == null ? null : vector
+                String title = (additionalParams == null ? null : additionalParams
                         .get("TITLE"));
                 FortumoBase.PurchaseResponseCode r = FortumoBase.purchase(
                         getIndexBySku(sku), title,

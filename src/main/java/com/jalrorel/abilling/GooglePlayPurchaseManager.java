@@ -25,7 +25,7 @@ public class GooglePlayPurchaseManager implements IPurchaseManager, GooglePlayIA
     private String strOVError = null;
     
     @Override
-    public boolean start(IPurchaseEventListener listener, String b64k, String stid)
+    public boolean start(IPurchaseEventListener listener, String b64k, String additionalParams)
     {
         boolean res = false;
         
@@ -41,18 +41,18 @@ public class GooglePlayPurchaseManager implements IPurchaseManager, GooglePlayIA
             return res;
         }
         
-        if(stid==null || stid.length()==0)
+        if(additionalParams==null || additionalParams.length()==0)
             Log.e(getClass().getName(), "Possible error! need additionalParams!");
         
         m_bEnabled = true; // for menu
         
         purchaseEventListener = listener;
         
-        strOVError = parseOVErrorText(stid);
+        strOVError = parseOVErrorText(additionalParams);
         
-        String sGameId = parseGameId(stid);
-        String sVRFYURL = parseVerifyUrl(stid);
-        Hashtable<String,Boolean> consumables = parseConsumables(stid);
+        String sGameId = parseGameId(additionalParams);
+        String sVRFYURL = parseVerifyUrl(additionalParams);
+        Hashtable<String,Boolean> consumables = parseConsumables(additionalParams);
         
         GooglePlayIAP.getInstance().init(consumables, HCApplication.getInstance(), b64k, this, DEBUG, sGameId, sVRFYURL); // true - for test
         
@@ -81,7 +81,7 @@ public class GooglePlayPurchaseManager implements IPurchaseManager, GooglePlayIA
     }
     
     @Override
-    public boolean addPurchase(String sReference, int nPrice, Hashtable<String,String> additionalParams)
+    public boolean addPurchase(String sReference, int nQuantity, Hashtable<String,String> additionalParams)
     {
         if(!m_bEnabled)
         {

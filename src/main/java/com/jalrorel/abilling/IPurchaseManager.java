@@ -4,13 +4,13 @@ import java.util.Hashtable;
 
 public interface IPurchaseManager
 {
-    boolean start(IPurchaseEventListener listener, String b64k, String key);
+    boolean start(IPurchaseEventListener listener, String b64k, String additionalParams);
         
     void stop();
     
     boolean isStarted();
 
-    boolean addPurchase(String sReference, int nPrice, Hashtable<String, String> additionalParams);
+    boolean addPurchase(String sReference, int nQuantity, Hashtable<String, String> additionalParams);
     
     void finishTransaction(Object oTransaction);
 

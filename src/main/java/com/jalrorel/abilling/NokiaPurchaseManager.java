@@ -21,7 +21,7 @@ public class NokiaPurchaseManager implements IPurchaseManager, NokiaIAP.StateLis
     private boolean m_bEnabled = false;
     
     @Override
-    public boolean start (IPurchaseEventListener listener, String b64k, String key)
+    public boolean start (IPurchaseEventListener listener, String b64k, String additionalParams)
     {
         boolean res = false;
         
@@ -37,14 +37,14 @@ public class NokiaPurchaseManager implements IPurchaseManager, NokiaIAP.StateLis
             return res;
         }
         
-        if (key == null || key.length() == 0)
+        if (additionalParams == null || additionalParams.length() == 0)
         {
             Log.e(getClass().getName(), "Possible error! need additionalParams!");
         }
         
         m_bEnabled = true; // for menu      
         purchaseEventListener = listener;
-        Hashtable<String,Boolean> consumables = parseConsumables(key);
+        Hashtable<String,Boolean> consumables = parseConsumables(additionalParams);
         
         try
         {
@@ -79,7 +79,7 @@ public class NokiaPurchaseManager implements IPurchaseManager, NokiaIAP.StateLis
     }
 
     @Override
-    public boolean addPurchase (String sReference, int nPrice, Hashtable<String,String> additionalParams)
+    public boolean addPurchase (String sReference, int nQuantity, Hashtable<String,String> additionalParams)
     {
         if (!m_bEnabled)
         {

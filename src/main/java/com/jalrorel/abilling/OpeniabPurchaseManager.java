@@ -23,7 +23,7 @@ public class OpeniabPurchaseManager implements IPurchaseManager, OpenIAP.StateLi
     private boolean m_bEnabled = false;
     
     @Override
-    public boolean start(IPurchaseEventListener listener, String b64k, String stid)
+    public boolean start(IPurchaseEventListener listener, String b64k, String additionalParams)
     {
         boolean res = false;
         
@@ -39,13 +39,13 @@ public class OpeniabPurchaseManager implements IPurchaseManager, OpenIAP.StateLi
             return res;
         }
         
-        if(stid==null || stid.length()==0)
+        if(additionalParams==null || additionalParams.length()==0)
         {
             Log.e(DEBUG_TAG, DEBUG_TAG+ " Start failed! need additionalParams!");
             return res;
         }
         
-        String sId = getParamValue(stid, "STOREID");
+        String sId = getParamValue(additionalParams, "STOREID");
         Log.v(DEBUG_TAG, DEBUG_TAG+" sId:'"+sId+"'");
         
         if(sId==null || sId.length()==0)
@@ -58,7 +58,7 @@ public class OpeniabPurchaseManager implements IPurchaseManager, OpenIAP.StateLi
         {
             purchaseEventListener = listener;
             
-            Hashtable<String,Boolean> consumables = parseConsumables(stid);
+            Hashtable<String,Boolean> consumables = parseConsumables(additionalParams);
             
             OpenIAP.Options options = new OpenIAP.Options();
             options.storeId = sId;
@@ -102,7 +102,7 @@ public class OpeniabPurchaseManager implements IPurchaseManager, OpenIAP.StateLi
     }
 
     @Override
-    public boolean addPurchase(String sReference, int nPrice, Hashtable<String,String> additionalParams)
+    public boolean addPurchase(String sReference, int nQuantity, Hashtable<String,String> additionalParams)
     {
         if(!m_bEnabled)
         {

@@ -55,14 +55,14 @@ public final class SFRJeuxIAP implements PXInapp.PaymentCallback {
     }
     
     
-    public synchronized void init(final Activity synCntxt, final Options opt, final boolean synDebug) {
+    public synchronized void init(final Activity act, final Options opt, final boolean dbg) {
         if (activity != null) {
             throw new IllegalStateException(DEBUG_TAG + " inited" );
         }
         if (opt == null) {
             throw new NullPointerException(DEBUG_TAG + " null options");
         }
-        if (synCntxt == null) {
+        if (act == null) {
             throw new NullPointerException(DEBUG_TAG + " null cntxt"); 
         }
         if (opt.key == null || opt.key.trim().length() == 0) {
@@ -72,19 +72,19 @@ public final class SFRJeuxIAP implements PXInapp.PaymentCallback {
             throw new NullPointerException(DEBUG_TAG + " null lst"); 
         }
         
-        activity = synCntxt;
-        debug = synDebug;
+        activity = act;
+        debug = dbg;
         consumableFlags = opt.consumableFlags;
         stateListener = opt.stateListener;
         bInited = true;
         
         loadPurchasedProducts();
         
-        synCntxt.runOnUiThread(new Runnable(){
+        act.runOnUiThread(new Runnable(){
             public void run() {
                 if (debug) System.out.println(DEBUG_TAG + " init.runOnUiThread... k='" + opt.key + "', t=" + opt.test);
                 
-                PXInapp.create(synCntxt, opt.key, 0, opt.test);
+                PXInapp.create(act, opt.key, 0, opt.test);
                 
                 int res = PXInapp.setPaymentCallback(SFRJeuxIAP.this);
                 if (res == 1) {
@@ -202,7 +202,7 @@ public final class SFRJeuxIAP implements PXInapp.PaymentCallback {
 	
 	
     @Override
-    public void onPayment(final PXInappProduct PXInappProduct, final int rcode) {
+    public void onPayment(final PXInappProduct product, final int rcode) {
     	final String currentSku = activeSku;
     	activeSku = null;
     	
@@ -211,11 +211,11 @@ public final class SFRJeuxIAP implements PXInapp.PaymentCallback {
             public void run() {
                 if (isReadyToWork()) {
                     try {
-                        if (debug) System.out.println(DEBUG_TAG + " onPayment(" + PXInappProduct + ", " + rcode + ")");
-                        else System.out.println(DEBUG_TAG + " oP-" + (PXInappProduct == null ? 0 : 1) + "/" + rcode);
+                        if (debug) System.out.println(DEBUG_TAG + " onPayment(" + product + ", " + rcode + ")");
+                        else System.out.println(DEBUG_TAG + " oP-" + (product == null ? 0 : 1) + "/" + rcode);
                         
-                        if (PXInappProduct != null && rcode >= 0) {
-                            processPurchase(PXInappProduct);
+                        if (product != null && rcode >= 0) {
+                            processPurchase(product);
                             return;
                         }
                     } catch (Exception e) {
@@ -224,11 +224,11 @@ public final class SFRJeuxIAP implements PXInapp.PaymentCallback {
 
                     String sku = currentSku;
 
-                    if (PXInappProduct != null && PXInappProduct.id >= 0) {
-                        sku = "" + PXInappProduct.id;
+                    if (product != null && product.id >= 0) {
+                        sku = "" + product.id;
                     }
 
-                    handleError(PXInappProduct, rcode, sku);
+                    handleError(product, rcode, sku);
                 }
             }
         }.start();
@@ -248,7 +248,7 @@ public final class SFRJeuxIAP implements PXInapp.PaymentCallback {
                 
                 Enumeration<String> enumeration = consumableFlags.keys();
                 while (enumeration.hasMoreElements()) {
-                    String sku = (String) enumeration.nextElement();
+                    String sku = enumeration.nextElement();
                     if (sku != null && sku.length() > 0) {
                         if (debug) System.out.println(DEBUG_TAG + " qPS:  mS.a(" + sku + ")");
                         
@@ -292,7 +292,7 @@ public final class SFRJeuxIAP implements PXInapp.PaymentCallback {
                 Enumeration<String> enumeration = consumableFlags.keys();
                 
                 while (enumeration.hasMoreElements()) {
-                    String sku = (String) enumeration.nextElement();
+                    String sku = enumeration.nextElement();
                     if (sku != null && sku.length() > 0) {
                         if (debug) System.out.println(DEBUG_TAG + " qPD:  mS.a(" + sku + ")");
                         
@@ -445,12 +445,12 @@ public final class SFRJeuxIAP implements PXInapp.PaymentCallback {
 
 
     // second thread work here
-    private final void processPurchase(final PXInappProduct PXInappProduct) {
-        if (debug) System.out.println(DEBUG_TAG + " pP: " + PXInappProduct);
+    private final void processPurchase(final PXInappProduct product) {
+        if (debug) System.out.println(DEBUG_TAG + " pP: " + product);
 
         try {
             if (isReadyToWork()) {
-                String sku = "" + PXInappProduct.id;
+                String sku = "" + product.id;
 
                 if (isConsumable(sku)) {
                     processConsumablePurchase(sku, true);
@@ -523,13 +523,13 @@ public final class SFRJeuxIAP implements PXInapp.PaymentCallback {
     }
 
 
-    private final void handleError(final PXInappProduct PXInappProduct, final int rcode, final String currentSku) {
-        if (debug) System.out.println(DEBUG_TAG + " handleError(" + PXInappProduct + ", " + rcode + ", " + currentSku + ")");
-        else System.out.println(DEBUG_TAG + " hE-" + (PXInappProduct == null ? 0 : 1) + "/" + rcode);
+    private final void handleError(final PXInappProduct product, final int rcode, final String currentSku) {
+        if (debug) System.out.println(DEBUG_TAG + " handleError(" + product + ", " + rcode + ", " + currentSku + ")");
+        else System.out.println(DEBUG_TAG + " hE-" + (product == null ? 0 : 1) + "/" + rcode);
         
         if (rcode < 0)
             try {
-            	String sku = (PXInappProduct == null ? null : "" + PXInappProduct.id);
+            	String sku = (product == null ? null : "" + product.id);
                 showErrorMessageAndCallListener(sku != null ? sku : currentSku, new Error(rcode), stateListener);
             } catch (Exception e) {
                 System.out.println(DEBUG_TAG + " hE-exception");

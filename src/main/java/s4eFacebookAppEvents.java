@@ -53,7 +53,7 @@ class s4eFacebookAppEvents  {
         params.putString("fb_currency", aCurrency);
         params.putString("fb_content_type", "product");
         params.putString("fb_content_id", aContentId);
-        params.putString("fb_num_items", (new Integer(aNumItems)).toString());
+        params.putString("fb_num_items", Integer.toString(aNumItems));
 
         appEventsLogger.logPurchase(amount, string_2_Currency(aCurrency), params);
     }

@@ -48,9 +48,7 @@ class s4eVkontakte extends AbstractActivityEventListener  {
     //////////////////////////////////////////////////////////////////////////////////////////////////////////////
     public boolean s4eVKIsLogged() {
         
-        boolean isLoggedIn = VKSdk.isLoggedIn();        
-        
-        return isLoggedIn;
+        return VKSdk.isLoggedIn();
     }
     //////////////////////////////////////////////////////////////////////////////////////////////////////////////
     public void s4eVKRequestUserInfo(final int aCallbackHandler) {

@@ -268,8 +268,7 @@ class s4eDeviceInfo {
     }
 	
 	private long getExternalFreeSpace() {
-		final String path = new File(Environment.getExternalStorageDirectory().getPath()).getPath();
-		return getSpaceForFile(path);
+		return getSpaceForFile(Environment.getExternalStorageDirectory().getPath());
 	}
 
 	public long getInternalFreeSpace() {

@@ -225,8 +225,7 @@ class SmsPurchaseManager implements SmsHandler.OnMessageSendResultListener, IPur
 	byte[] onlineRequest(String url) {
 		HttpURLConnection connection;
 		try {
-			connection = (java.net.HttpURLConnection) (new URL(url))
-					.openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				Log.v(this.getClass().getName(), ".... sms rC ok");
 				connection.connect();
@@ -258,9 +257,8 @@ class SmsPurchaseManager implements SmsHandler.OnMessageSendResultListener, IPur
 		return null;
 	}
 
-	void showErrorDialog(String str) {
+	void showErrorDialog(final String message) {
 		final Activity context = HCApplication.getInstance();
-		final String message = str;
 		context.runOnUiThread(new Runnable() {
 			public void run() {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);

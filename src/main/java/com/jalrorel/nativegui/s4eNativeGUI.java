@@ -44,9 +44,8 @@ class s4eNativeGUI
 
 	/************************** SelectBox ******************************/
 	//Show select box
-	public void s4eSelectBoxShow(final String[] args, final int size, final int selected)
+	public void s4eSelectBoxShow(final String[] items, final int size, final int selected)
 	{
-		final String[] m_SelectItems_f = args;
 		if(LoaderActivity.m_Activity.isFinishing())
 		{
 			return;
@@ -56,7 +55,7 @@ class s4eNativeGUI
 		View view = mInflater.inflate(activity.getResources().getIdentifier("native_gui_list_layout", "layout", activity.getPackageName()), null);
 		ListView listContent = (ListView)view.findViewById(activity.getResources().getIdentifier("ListContent", "id", activity.getPackageName()));
 		
-		listContent.setAdapter(new ArrayAdapter<Object>(LoaderActivity.m_Activity, activity.getResources().getIdentifier("native_gui_list_item_layout", "layout", activity.getPackageName()), activity.getResources().getIdentifier("ListTextView", "id", activity.getPackageName()), m_SelectItems_f) {
+		listContent.setAdapter(new ArrayAdapter<Object>(LoaderActivity.m_Activity, activity.getResources().getIdentifier("native_gui_list_item_layout", "layout", activity.getPackageName()), activity.getResources().getIdentifier("ListTextView", "id", activity.getPackageName()), items) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if (convertView == null) {
@@ -65,7 +64,7 @@ class s4eNativeGUI
 				}
 
 				TextView tv = (TextView)convertView.findViewById(activity.getResources().getIdentifier("ListTextView", "id", activity.getPackageName()));
-				if(tv != null) tv.setText(m_SelectItems_f[position]);
+				if(tv != null) tv.setText(items[position]);
 				return convertView;
 			}
 		});
@@ -78,10 +77,9 @@ class s4eNativeGUI
 		});
 		builder.setCancelable(false);
 		builder.setView(view);
-		final AlertDialog.Builder tmp_builder = builder;
 		LoaderActivity.m_Activity.runOnUiThread(new Runnable() {
 			public void run() {
-				selectBox = tmp_builder.create();
+				selectBox = builder.create();
 				selectBox.setCanceledOnTouchOutside(false);
 				selectBox.show();
 			}
@@ -103,13 +101,11 @@ class s4eNativeGUI
 	}
 	/************************* PopUpBox ********************************/
 	//Create and show popup box
-	public void s4ePopUpBoxShow(final String args, final int time)
+	public void s4ePopUpBoxShow(final String message, final int duration)
 	{
-		final String message = args;
-		final int duration_time = time;
 		LoaderActivity.m_Activity.runOnUiThread(new Runnable() {
 			public void run() {
-				Toast.makeText(LoaderActivity.m_Activity, message, duration_time).show();
+				Toast.makeText(LoaderActivity.m_Activity, message, duration).show();
 			}
 		});
 	}

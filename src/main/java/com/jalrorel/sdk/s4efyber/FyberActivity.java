@@ -32,7 +32,6 @@ public class FyberActivity extends AbstractActivityEventListener {
 	public void onActivityResult( int requestCode, int resultCode, Intent data )
 	{
 		Log.v( TAG, "onActivityResult: requestCode = " + requestCode + ", resultCode = " + resultCode );
-		Activity activity = this.activity;
 		if( resultCode == Activity.RESULT_OK ) {
 			if(requestCode == INTERSTITIAL_REQUEST_CODE) {
 				InterstitialAdCloseReason adStatus = (InterstitialAdCloseReason)data.getSerializableExtra("AD_STATUS");

@@ -225,7 +225,8 @@ class SmsPurchaseManager implements SmsHandler.OnMessageSendResultListener, IPur
 	byte[] onlineRequest(String url) {
 		HttpURLConnection connection;
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (java.net.HttpURLConnection) (new URL(url))
+					.openConnection();
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				Log.v(this.getClass().getName(), ".... sms rC ok");
 				connection.connect();
